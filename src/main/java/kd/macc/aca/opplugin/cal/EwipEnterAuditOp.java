@@ -1,0 +1,76 @@
+package kd.macc.aca.opplugin.cal;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.macc.cad.common.helper.CalcKeycolHelper;
+import kd.macc.cad.common.utils.CadEmptyUtils;
+
+public class EwipEnterAuditOp extends AbstractOperationServicePlugIn {
+	
+	@Override
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+		
+		List<String> fieldKeys = e.getFieldKeys();
+		
+		fieldKeys.add("org");
+		fieldKeys.add("costaccount");
+		fieldKeys.add("costobject");
+		fieldKeys.add("amount");
+		fieldKeys.add("submateriel");
+			
+	}
+	
+	@Override
+	public void endOperationTransaction(EndOperationTransactionArgs e) {
+		super.endOperationTransaction(e);
+		
+		DynamicObject[] dyns = e.getDataEntities();
+		
+		Map<String, List<Long>> costaccountIdMap = new HashMap<>(10);
+		Map<String, Set<String>> costaccountKeyColMap = new HashMap<>(10);
+		// 给核算维度赋值 
+		for (DynamicObject dyn : dyns) {
+			Long orgId = dyn.getLong("org.id");
+			Long costaccountId = dyn.getLong("costaccount.id");
+			String key = String.format("%s@%s", orgId, costaccountId);
+			
+			Set<String> calcKeys = costaccountKeyColMap.get(key);
+			if (calcKeys == null) {
+				calcKeys = CalcKeycolHelper.getCostaccountKeyCols(orgId, costaccountId, "aca");
+				costaccountKeyColMap.put(key, calcKeys);
+			}
+			
+			if (CadEmptyUtils.isEmpty(calcKeys)) {
+				continue; // 无核算要素
+			}
+			
+			DynamicObjectCollection entryentity = dyn.getDynamicObjectCollection("entryentity");
+			
+			for (DynamicObject subDyn : entryentity) {
+				DynamicObjectCollection detailDyns = subDyn.getDynamicObjectCollection("subentryentity");
+				
+				if (detailDyns != null && !detailDyns.isEmpty()) {
+					costaccountIdMap.computeIfAbsent(key, t -> new ArrayList<>(10)).add(dyn.getLong("id"));
+				}
+			}
+		}
+		if (!costaccountIdMap.isEmpty()) {
+			for (Map.Entry<String, List<Long>> entry : costaccountIdMap.entrySet()) {
+				String[] arr = entry.getKey().split("@");
+				 Long orgId = Long.valueOf(arr[0]);
+				 Long costaccountId = Long.valueOf(arr[1]);
+				 CalcKeycolHelper.wipEntryGenKeycol(orgId, costaccountId, entry.getValue(), costaccountKeyColMap.get(entry.getKey()));
+			}
+		}
+	}
+		
+}
