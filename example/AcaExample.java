@@ -1,5 +1,7 @@
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.nio.charset.StandardCharsets;
@@ -38,7 +40,7 @@ public class AcaExample {
         DataStore.loadJson(read(dataFile));
         if ("op".equals(args[1])) {
             Object[] bills = args[4].endsWith(".json")
-                ? JSON.parseArray(read(Paths.get(args[4]))).stream()
+                ? ((JSONArray) JSON.parse(read(Paths.get(args[4])), Feature.OrderedField)).stream()
                     .map(row -> DataStore.fromJson(args[3], (JSONObject) row)).toArray()
                 : Arrays.stream(args[4].split(",")).map(Long::valueOf).toArray();
             OperationResult result = OperationServiceHelper.executeOperate(args[2], args[3], bills, OperateOption.create());
@@ -54,7 +56,7 @@ public class AcaExample {
         } else {
             BatchImportPlugin plugIn = (BatchImportPlugin) Class.forName(args[2]).newInstance();
             List<JSONObject> rows = new ArrayList<>();
-            JSON.parseArray(read(Paths.get(args[4]))).forEach(row -> rows.add((JSONObject) row));
+            ((JSONArray) JSON.parse(read(Paths.get(args[4])), Feature.OrderedField)).forEach(row -> rows.add((JSONObject) row));
             Map<String, Object> option = new HashMap<>();
             if (args.length > 5) {
                 option.put("importtype", args[5]);

@@ -84,6 +84,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
             QFilter idQf = new QFilter("id", "!=", subElementAndMat.getPkValue());
             qFilters.add(orgIdQf);
             qFilters.add(idQf);
+            qFilters.add(new QFilter("id", "!=", subElementAndMat.getLong("sourceid")));
             //生效和失效日期条件
             Date effectDate = subElementAndMat.getDate("effectdate");
 			Date expDate = subElementAndMat.getDate("expdate");
