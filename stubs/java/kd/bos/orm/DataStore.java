@@ -24,7 +24,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class DataStore {
 
@@ -132,7 +135,7 @@ public final class DataStore {
         return max;
     }
 
-    /** A bill of the entity from a JSON row in the store's format (a new bill when it has no id). */
+    /** A bill of the entity from a JSON row: references by id or named by a field ({"number": ..}); new without an id. */
     public static DynamicObject fromJson(String entity, JSONObject json) {
         return fromJson(EntityMetadataCache.getDataEntityType(entity), json);
     }
@@ -148,12 +151,32 @@ public final class DataStore {
                     rows.add(fromJson(((EntryProp) prop).getItemType(), (JSONObject) entryRow));
                 }
                 value = rows;
+            } else if (prop instanceof BasedataProp && value instanceof Map) {
+                value = findReference(((BasedataProp) prop).getBaseEntityId(), field.getKey(), (Map<?, ?>) value);
             } else if (prop instanceof DynamicProperty && "date".equals(((DynamicProperty) prop).getType())) {
                 value = toDate(value);
             }
             row.set(field.getKey(), value);
         }
         return row;
+    }
+
+    /** The id of the row a reference names by id or by another field, such as {"number": "01"}. */
+    private static Object findReference(String entity, String field, Map<?, ?> reference) {
+        for (Map.Entry<?, ?> key : reference.entrySet()) {
+            if ("id".equals(key.getKey())) {
+                return key.getValue();
+            }
+            if (!"importprop".equals(key.getKey())) {
+                List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity,
+                    new QFilter[] {new QFilter(key.getKey().toString(), "=", key.getValue())}, null, 1);
+                if (ids.isEmpty()) {
+                    throw new IllegalArgumentException(String.format("“%s”：%s %s 不存在。", field, key.getKey(), key.getValue()));
+                }
+                return ids.get(0);
+            }
+        }
+        return null;
     }
 
     /** A date from a JSON value: "yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss" or epoch milliseconds. */

@@ -20,9 +20,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -34,7 +31,6 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class BatchImportPlugin {
@@ -96,12 +92,11 @@ public class BatchImportPlugin {
 
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         String importType = String.valueOf(ctx.getOption().get("importtype"));
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityNumber);
         List<DynamicObject> bills = new ArrayList<>();
         List<ImportBillData> billRows = new ArrayList<>();
         for (ImportBillData rowdata : rowdatas) {
             try {
-                DynamicObject bill = toBill(type, rowdata.getData());
+                DynamicObject bill = DataStore.fromJson(entityNumber, rowdata.getData());
                 if (!"new".equals(importType)) {
                     DynamicObject stored = findStored(bill);
                     if (stored == null && "override".equals(importType)) {
@@ -141,45 +136,6 @@ public class BatchImportPlugin {
             }
         }
         return new ApiResult(true, saved, messages.toString());
-    }
-
-    private static DynamicObject toBill(DynamicObjectType type, JSONObject json) {
-        DynamicObject bill = new DynamicObject(type);
-        for (Map.Entry<String, Object> field : json.entrySet()) {
-            IDataEntityProperty prop = type.getProperty(field.getKey());
-            Object value = field.getValue();
-            if (prop instanceof EntryProp) {
-                List<DynamicObject> rows = new ArrayList<>();
-                for (Object row : (JSONArray) value) {
-                    rows.add(toBill(((EntryProp) prop).getItemType(), (JSONObject) row));
-                }
-                value = rows;
-            } else if (prop instanceof BasedataProp && value instanceof Map) {
-                value = findReference(((BasedataProp) prop).getBaseEntityId(), field.getKey(), (Map<?, ?>) value);
-            } else if (prop instanceof DynamicProperty && "date".equals(((DynamicProperty) prop).getType())) {
-                value = DataStore.toDate(value);
-            }
-            bill.set(field.getKey(), value);
-        }
-        return bill;
-    }
-
-    /** The id of the row a reference names by id or by another field, such as {"number": "01"}. */
-    private static Object findReference(String entity, String field, Map<?, ?> reference) {
-        for (Map.Entry<?, ?> key : reference.entrySet()) {
-            if ("id".equals(key.getKey())) {
-                return key.getValue();
-            }
-            if (!"importprop".equals(key.getKey())) {
-                List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entity,
-                    new QFilter[] {new QFilter(key.getKey().toString(), "=", key.getValue())}, null, 1);
-                if (ids.isEmpty()) {
-                    throw new IllegalArgumentException(String.format("“%s”：%s %s 不存在。", field, key.getKey(), key.getValue()));
-                }
-                return ids.get(0);
-            }
-        }
-        return null;
     }
 
     private DynamicObject findStored(DynamicObject bill) {

@@ -6,21 +6,16 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PeriodHelper {
 
     /** The current period (full bd_period object) of the enabled cost account, null when none. */
     public static DynamicObject getCurrentPeriod(Long costAccountId) {
         QFilter filter = new QFilter("entry.costaccount", "=", costAccountId).and("entry.isenabled", "=", true);
-        for (DynamicObject ctrl : BusinessDataServiceHelper.load("cal_sysctrlentity", "id,entry", filter.toArray())) {
-            for (DynamicObject row : ctrl.getDynamicObjectCollection("entry")) {
-                long periodId = row.getLong("currentperiod.id");
-                if (row.getLong("costaccount.id") == costAccountId && row.getBoolean("isenabled") && periodId != 0L) {
-                    return BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
-                }
-            }
-        }
-        return null;
+        DynamicObject row = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod",
+            filter.toArray());
+        return row == null ? null : BusinessDataServiceHelper.loadSingle(row.getLong("currentperiod"), "bd_period");
     }
 
     public static Date getCurrentPeriodenddate(Long costAccountId) {
