@@ -52,7 +52,7 @@ public class QueryServiceHelper {
         for (Join join : match(entity, filters, paths, orderBy)) {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] column : columns) {
-                row.set(column[1], join.value(column[0], false));
+                row.set(column[1], join.value(column[0]));
             }
             rows.add(row);
         }
@@ -119,14 +119,14 @@ public class QueryServiceHelper {
             }
             for (Map<String, DynamicObject> combo : combos) {
                 Join join = new Join(combo);
-                if (conditions.stream().allMatch(filter -> filter.test(path -> join.value(path, true)))) {
+                if (conditions.stream().allMatch(filter -> filter.test(path -> join.value(path)))) {
                     joins.add(join);
                 }
             }
         }
         for (int i = order.size() - 1; i >= 0; i--) {
             String[] tokens = order.get(i);
-            Comparator<Join> comparator = Comparator.comparing(join -> join.value(tokens[0], false),
+            Comparator<Join> comparator = Comparator.comparing(join -> join.value(tokens[0]),
                 Comparator.nullsFirst(QFilter::compareValues));
             joins.sort(tokens.length > 1 && "desc".equalsIgnoreCase(tokens[1]) ? comparator.reversed() : comparator);
         }
@@ -167,7 +167,7 @@ public class QueryServiceHelper {
             this.rows = rows;
         }
 
-        private Object value(String path, boolean forFilter) {
+        private Object value(String path) {
             String[] segments = path.split("\\.");
             int start = segments.length > 1 && rows.containsKey(segments[0]) ? 1 : 0;
             DynamicObject row = rows.get(start == 1 ? segments[0] : "");
@@ -175,11 +175,11 @@ public class QueryServiceHelper {
                 Object next = row.get(segments[i]);
                 row = next instanceof DynamicObject ? (DynamicObject) next : null;
             }
-            return row == null ? null : fieldValue(row, segments[segments.length - 1], forFilter);
+            return row == null ? null : fieldValue(row, segments[segments.length - 1]);
         }
 
         /** References give their id (0 when empty); unset numbers and booleans read as 0 and false. */
-        private static Object fieldValue(DynamicObject row, String name, boolean forFilter) {
+        private static Object fieldValue(DynamicObject row, String name) {
             IDataEntityProperty prop = row.getDataEntityType().getProperty(name);
             if (prop instanceof BasedataProp) {
                 return row.getLong(name + "_id");
@@ -195,8 +195,6 @@ public class QueryServiceHelper {
                     return row.getLong(name);
                 case "boolean":
                     return row.getBoolean(name);
-                case "text":
-                    return forFilter && row.get(name) == null ? "" : row.get(name);
                 default:
                     return row.get(name);
             }

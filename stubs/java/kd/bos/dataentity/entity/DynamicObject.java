@@ -81,7 +81,8 @@ public class DynamicObject {
             Object ref = values.get(baseName(name));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
         }
-        return value;
+        return value == null && prop instanceof DynamicProperty && "text".equals(((DynamicProperty) prop).getType())
+            ? "" : value;
     }
 
     private static String baseName(String idName) {

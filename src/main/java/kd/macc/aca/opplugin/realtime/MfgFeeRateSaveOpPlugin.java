@@ -71,7 +71,7 @@ public class MfgFeeRateSaveOpPlugin extends AbstractOperationServicePlugIn {
                         Date effectDate = mfgRateBill.getDate("effectdate");
                         if (effectDate == null) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败，请填写生效日期。","MfgFeeRateSaveOpPlugin_2","macc-aca-opplugin",new Object[0])));
-                            return;
+                            continue;
                         } else {
                             DynamicObject accountOrg = (DynamicObject) mfgRateBill.get("org");
                             if (accountOrg == null) {

@@ -126,7 +126,7 @@ public class WipAdjustBillImportSubEntryOp
                         JSONObject data = subEntryData.getData();
                         if (!storedNoSubMap.containsKey(id)) {
                             logger.log(index, String.format(ResManager.loadKDString("内码“%s”未找到匹配数据。", "WipAdjustBillImportSubEntryOp_40", "macc-aca-opplugin", new Object[0]), idStr));
-                            subEntryIterator.remove();
+                            billDatas.remove(subEntryData);
                             logger.setFailed(logger.getFailed() + 1);
                         } else {
                             DynamicObject wipAdjust = storedNoSubMap.get(id);
@@ -140,7 +140,7 @@ public class WipAdjustBillImportSubEntryOp
                                     String subEleNum = subElementMap.get("number").toString();
                                     if (idAndsubEleNum.contains(idStr.concat("@").concat(subEleNum))) {
                                         logger.log(index, String.format(ResManager.loadKDString("内码【%1$s】成本子要素编码【%2$s】已重复", "WipAdjustBillImportSubEntryOp_43", "macc-aca-opplugin", new Object[0]), new Object[]{idStr, subEleNum}));
-                                        subEntryIterator.remove();
+                                        billDatas.remove(subEntryData);
                                         logger.setFailed(logger.getFailed() + 1);
                                     } else {
                                         idAndsubEleNum.add(idStr.concat("@").concat(subEleNum));
