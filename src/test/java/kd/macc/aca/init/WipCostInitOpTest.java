@@ -138,7 +138,10 @@ class WipCostInitOpTest extends AcaTestSupport {
             importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows, null).getMessages());
         assertEquals("A", load(ENTITY, id).getString("billstatus"));
 
-        assertEquals(0, importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows.replace("70", "100"), null).getFailed());
+        String good = rows.replace("70", "100");
+        String withRepeat = good.substring(0, good.length() - 1) + "," + good.substring(1).replace("MAT02", "MAT01");
+        assertEquals(Collections.singletonList("row 2: 内码【" + id + "】成本子要素编码【SE01】已重复"),
+            importRows(new WipCostInitImportSubEntryOp(), ENTITY, withRepeat, null).getMessages());
         DynamicObject bill = load(ENTITY, id);
         assertEquals("C", bill.getString("billstatus"));
         DynamicObject row = bill.getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity").get(0);

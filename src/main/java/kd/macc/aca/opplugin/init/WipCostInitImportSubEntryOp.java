@@ -208,7 +208,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 										ResManager.loadKDString("内码“%s”未找到匹配数据。",
 												"WipCostInitImportSubEntryOp_54", "macc-aca-opplugin", new Object[0]),
 										idStr));
-							iterator.remove();
+							billDatas.remove(subEntryData);
 							logger.setFailed(logger.getFailed() + 1);
 							continue;
 						}
@@ -226,7 +226,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 								if(idAndsubEleNum.contains(idStr.concat("@").concat(subEleNum))){
 									logger.log(index,String.format(ResManager.loadKDString("内码【%1$s】成本子要素编码【%2$s】已重复",
 											"WipCostInitImportSubEntryOp_55", "macc-aca-opplugin", new Object[0]),idStr,subEleNum));
-									iterator.remove();
+									billDatas.remove(subEntryData);
 									logger.setFailed(logger.getFailed() + 1);
 									continue;
 								}
