@@ -43,7 +43,7 @@ public final class DataStore {
         lastId = 0L;
     }
 
-    public static synchronized long nextId() {
+    private static long nextId() {
         return ++lastId;
     }
 

@@ -40,7 +40,7 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, null);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+    private static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String[]> columns = new ArrayList<>();
         for (String column : selectFields.split(",")) {
             String[] parts = column.trim().split("(?i)\\s+as\\s+|\\s+");
@@ -207,11 +207,6 @@ public class QueryServiceHelper {
 
         private QueryRow(DynamicObject row) {
             this.row = row;
-        }
-
-        @Override
-        public Object get(String field) {
-            return row.get(field);
         }
 
         @Override
