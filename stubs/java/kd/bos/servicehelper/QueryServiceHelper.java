@@ -184,8 +184,11 @@ public class QueryServiceHelper {
             if (prop instanceof BasedataProp) {
                 return row.getLong(name + "_id");
             }
-            if (prop instanceof EntryProp || !(prop instanceof DynamicProperty)) {
-                return prop == null ? row.get(name) : null;
+            if (prop == null) {
+                return row.get(name);
+            }
+            if (prop instanceof EntryProp) {
+                return null;
             }
             switch (((DynamicProperty) prop).getType()) {
                 case "decimal":

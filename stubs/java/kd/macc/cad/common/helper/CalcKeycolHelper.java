@@ -28,7 +28,7 @@ public class CalcKeycolHelper {
         Set<String> keyCols = new LinkedHashSet<>();
         QFilter filter = new QFilter("org", "=", orgId).and("costaccount", "=", costAccountId).and("appnum", "=", appNum);
         DynamicObject row = QueryServiceHelper.queryOne("cad_calckeycolset", "keycols", filter.toArray());
-        if (row != null && row.getString("keycols") != null) {
+        if (row != null) {
             for (String col : row.getString("keycols").split(",")) {
                 if (!col.trim().isEmpty()) {
                     keyCols.add(col.trim());

@@ -14,7 +14,7 @@ public class SysParamHelper {
         QFilter filter = new QFilter("actorg", "=", orgId).and("tab", "=", "settingtabpage").and("appnum", "=", appNum);
         for (DynamicObject row : QueryServiceHelper.query("cad_sysparam", "effectcontrol", filter.toArray())) {
             String effectControl = row.getString("effectcontrol");
-            if (effectControl != null && Arrays.asList(effectControl.split(",")).contains(entityNumber)) {
+            if (Arrays.asList(effectControl.split(",")).contains(entityNumber)) {
                 return true;
             }
         }

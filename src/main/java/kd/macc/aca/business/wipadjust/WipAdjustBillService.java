@@ -155,10 +155,9 @@ public class WipAdjustBillService {
     }
 
     private DynamicObject findEntry(DynamicObjectCollection calcEntries, long subElementId, String outsourceType) {
-        String type = outsourceType == null ? "" : outsourceType;
         for (DynamicObject calcEntry : calcEntries) {
-            String calcType = calcEntry.getString("outsourcetype") == null ? "" : calcEntry.getString("outsourcetype");
-            if (calcEntry.getLong("subelement.id") == subElementId && calcType.equals(type)) {
+            if (calcEntry.getLong("subelement.id") == subElementId
+                && calcEntry.getString("outsourcetype").equals(outsourceType)) {
                 return calcEntry;
             }
         }

@@ -51,7 +51,7 @@ public class WipAdjustHelper {
         List<Map<String, Object>> detailInfo = new ArrayList<>(10);
         Map<String, List<Map<String, Object>>> subMap = new HashMap<>(10);
         for (DynamicObject entry : result.getDynamicObjectCollection("entryentity")) {
-            String outsourceType = entry.getString("outsourcetype") == null ? "" : entry.getString("outsourcetype");
+            String outsourceType = entry.getString("outsourcetype");
             Long subElementId = entry.getLong("subelement.id");
             Map<String, Object> detail = new HashMap<>(8);
             detail.put("element", entry.getLong("element.id"));
