@@ -3,7 +3,10 @@
  * onAddValidators, each validator (bills with errors drop out), beforeExecuteOperationTransaction (a cancel stops
  * the operation), beginOperationTransaction, the operation's own work, endOperationTransaction,
  * afterExecuteOperationTransaction. Own work: save stores (status A when blank), submit sets status B, audit C
- * (auditor, audit date), unaudit A, delete removes; other operations have none. */
+ * (auditor, audit date), unaudit A, delete removes, copy stores its copies as new bills; other operations have
+ * none. Copy takes a bill given by id as a copy of the stored bill before the validators and plug-ins see it: new
+ * ids for the bill and its rows, a new bill number, status A, audit fields empty; a bill given as an object is taken
+ * as the copy itself. */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -12,6 +15,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -55,6 +59,13 @@ public class OperationServiceHelper {
         for (Object billOrPk : billsOrPks) {
             DynamicObject bill = billOrPk instanceof DynamicObject ? (DynamicObject) billOrPk
                 : DataStore.load(entityNumber, billOrPk);
+            if (bill != null && "copy".equals(operationKey) && !(billOrPk instanceof DynamicObject)) {
+                bill = (DynamicObject) new CloneUtils(false, true).clone(bill);
+                setDeclared(bill, "billno", null);
+                setDeclared(bill, "billstatus", "A");
+                setDeclared(bill, "auditor", null);
+                setDeclared(bill, "auditdate", null);
+            }
             if (bill != null) {
                 valid.add(new ExtendedDataEntity(bill, valid.size()));
             }
@@ -131,6 +142,8 @@ public class OperationServiceHelper {
                 setDeclared(bill, "billstatus", "A");
                 setDeclared(bill, "auditor", null);
                 setDeclared(bill, "auditdate", null);
+                break;
+            case "copy":
                 break;
             case "delete":
                 DataStore.delete(entityNumber, bill.getPkValue());

@@ -26,11 +26,11 @@ class ProductExtraPriceTest extends AcaTestSupport {
         // 320 is in effect since 2026-11 (MAT01), 330 starts in 2027-01 (MAT02), 340 since the current period (MAT03 red).
         given("{'aca_proextraprice': ["
             + "{'id': 320, 'org': 100, 'costaccount': 130, 'material': 190, 'startperiod': 140,"
-            + " 'startdate': '2026-11-01', 'enddate': '2999-12-31'},"
+            + " 'startdate': '2026-11-01', 'enddate': '2999-12-31', " + PRICES + "},"
             + "{'id': 330, 'org': 100, 'costaccount': 130, 'material': 191, 'startperiod': 142,"
-            + " 'startdate': '2027-01-01', 'enddate': '2999-12-31'},"
+            + " 'startdate': '2027-01-01', 'enddate': '2999-12-31', " + PRICES + "},"
             + "{'id': 340, 'org': 100, 'costaccount': 130, 'material': 192, 'auxpty': 186, 'startperiod': 141,"
-            + " 'startdate': '2026-12-01', 'enddate': '2999-12-31'}]}");
+            + " 'startdate': '2026-12-01', 'enddate': '2999-12-31', " + PRICES + "}]}");
     }
 
     private static DynamicObject price(String json) {
@@ -66,18 +66,19 @@ class ProductExtraPriceTest extends AcaTestSupport {
 
     @Test
     void copyEndsThePriceListInEffectOrEndsWhereALaterOneStarts() {
-        OperationResult copied = operate("copy", ENTITY,
-            price("'material': 190, " + PRICES), price("'material': 191, " + PRICES));
-        OperationResult refused = operate("copy", ENTITY, price("'material': 192, 'auxpty': 186, " + PRICES));
+        OperationResult copied = operate("copy", ENTITY, 320L, 330L);
+        OperationResult refused = operate("copy", ENTITY, 340L);
 
         assertTrue(copied.isSuccess(), errors(copied).toString());
         DynamicObject ended = load(ENTITY, 320);
+        assertEquals(DataStore.toDate("2026-11-01"), ended.getDate("startdate"));
         assertEquals(DataStore.toDate("2026-12-01"), ended.getDate("enddate"));
         assertEquals(141L, ended.getLong("endperiod.id"));
         assertEquals(1L, ended.getLong("modifier.id"));
         DynamicObject replacing = load(ENTITY, (Long) copied.getSuccessPkIds().get(0));
         assertEquals(DataStore.toDate("2026-12-01"), replacing.getDate("startdate"));
         assertEquals(DateUtils.getMaxDate(), replacing.getDate("enddate"));
+        assertEquals(2, replacing.getDynamicObjectCollection("entryentity").size());
         DynamicObject before = load(ENTITY, (Long) copied.getSuccessPkIds().get(1));
         assertEquals(141L, before.getLong("startperiod.id"));
         assertEquals(DataStore.toDate("2027-01-01"), before.getDate("enddate"));

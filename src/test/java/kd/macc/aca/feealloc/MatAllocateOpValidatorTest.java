@@ -70,9 +70,11 @@ class MatAllocateOpValidatorTest extends AcaTestSupport {
 
     @Test
     void allocateSplitsUseQtyOverCostObjectsOfTheCostCenterByStandard() {
-        givenBills(alloc(400, "0", ""));
+        givenBills(alloc(400, "0", ""), alloc(401, "0", "").replace("'period':141", "'period':140"));
 
-        assertEquals(Arrays.asList(), errors(operate("op_allocate", ENTITY, 400L)));
+        assertEquals(Arrays.asList("“分配”失败：不允许对以前期间的数据进行操作。"),
+            errors(operate("op_allocate", ENTITY, 400L, 401L)));
+        assertEquals("0", load(ENTITY, 401L).getString("allocstatus"));
         DynamicObject bill = load(ENTITY, 400L);
         assertEquals("1", bill.getString("allocstatus"));
         assertEquals("200:2.5 202:7.5", qtys(400L));

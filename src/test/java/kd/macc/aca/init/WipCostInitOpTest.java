@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.AcaTestSupport;
@@ -109,6 +110,10 @@ class WipCostInitOpTest extends AcaTestSupport {
         assertEquals(Arrays.asList(row + "分项要素或子要素为空。", row + "子要素分项信息金额合计不等于子物料金额。",
             row + "子要素分项信息本年累计投入金额合计不等于子物料本年累计投入金额。"),
             errors(operate("submit", ENTITY, bill(ENTITY, tagged.replace("'costaccount': 130", "'costaccount': 131")))));
+        // amounts a sub-item leaves out count as zero
+        assertTrue(operate("submit", ENTITY, bill(ENTITY, BILL.replace("'costaccount': 130", "'costaccount': 131").replace(
+            "'subamount': 100}", "'subamount': 100, 'subitemjson_tag': '[{\"selement\": 210, \"ssubelement\": 220, "
+            + "\"samount\": 100}]'}"))).isSuccess());
     }
 
     @Test
@@ -134,8 +139,9 @@ class WipCostInitOpTest extends AcaTestSupport {
         long id = importedId();
         String rows = "[{'id': " + id + ", 'costobject': {'billno': 'CO01'}, 'entryentity': [{'subelement': {'number': 'SE01'},"
             + " 'subentryentity': [{'submateriel': {'number': 'MAT02'}, 'subqty': 3, 'subamount': 70}]}]}]";
-        assertEquals(Collections.singletonList("row 1: 成本信息“成本子要素”金额不等于“子项物料”金额合计。"),
-            importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows, null).getMessages());
+        ImportLogger refused = importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows, null);
+        assertEquals(Collections.singletonList("row 1: 成本信息“成本子要素”金额不等于“子项物料”金额合计。"), refused.getMessages());
+        assertEquals(1, refused.getFailed());
         assertEquals("A", load(ENTITY, id).getString("billstatus"));
 
         String good = rows.replace("70", "100");

@@ -48,6 +48,10 @@ class WipAdjustBillImportTest extends AcaTestSupport {
         assertEquals(210L, entry.getLong("element.id"));
         assertEquals(0, bill.getBigDecimal("wipqty").compareTo(BigDecimal.TEN));
         assertEquals(1, entry.getDynamicObjectCollection("subentryentity").size());
+        // submit refreshes the sub row filled from the calculation result rather than adding it again
+        operate("submit", E, bill.getPkValue());
+        assertEquals(1, load(E, (Long) bill.getPkValue()).getDynamicObjectCollection("entryentity").get(0)
+            .getDynamicObjectCollection("subentryentity").size());
     }
 
     /** Sub-items of the row: swipamt values, the imported row spreads its submatadjamt over them. */

@@ -3,15 +3,16 @@ package kd.macc.aca.common.constants;
 import java.math.BigDecimal;
 
 /**
- * One sub-item of a WIP cost initialisation sub-material row (stored as JSON in subitemjson_tag).
+ * One sub-item of a WIP cost initialisation sub-material row (stored as JSON in subitemjson_tag); an amount
+ * that the JSON leaves out is zero.
  */
 public class WipInitSubItem {
 
     private Long selement;
     private Long ssubelement;
-    private BigDecimal samount;
-    private BigDecimal syearinamt;
-    private BigDecimal syearcomamt;
+    private BigDecimal samount = BigDecimal.ZERO;
+    private BigDecimal syearinamt = BigDecimal.ZERO;
+    private BigDecimal syearcomamt = BigDecimal.ZERO;
 
     public Long getSelement() {
         return selement;

@@ -56,6 +56,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
         // K：核算组织@成本账簿@生产组织@期间，V：是否未关账
         Map<String, Boolean> closeAccountMap = new HashMap<String, Boolean>(10);
         Map<Long, Long> costaccountPeriodMap = new HashMap<>(10);
+        List<ExtendedDataEntity> curPeriodDatas = new ArrayList<>(datas.length);
         // 校验并收集待保存数据
         for (int i = 0; i < datas.length; i++) {
             ExtendedDataEntity dataEntity = datas[i];
@@ -63,6 +64,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
             if (!isCurPeriod(dataEntity, this.getOperateKey(), costaccountPeriodMap)) {
                 continue;
             }
+            curPeriodDatas.add(dataEntity);
             switch (this.getOperateKey()) {
                 case "op_confirm":
                     if (!checkCloseAccount(dataEntity, closeAccountMap)) {
@@ -111,7 +113,9 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
         switch (this.getOperateKey()) {
             case "op_allocate":
-                allocate(datas);
+                if (!curPeriodDatas.isEmpty()) {
+                    allocate(curPeriodDatas.toArray(new ExtendedDataEntity[0]));
+                }
                 break;
             case "op_confirm":
             case "op_unconfirm":

@@ -497,7 +497,6 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
              			}
              			
              			if(!amtCheckFlag) {
-             				logger.setFailed(logger.getFailed() + 1);
              				checkFlag = false;
              			}
 					}else {

@@ -528,7 +528,13 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                         }
                         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
                         for (Map<String, Object> subMap : subList) {
-                            DynamicObject subEntry = subEntrys.addNew();
+                            String subKey = String.format("%s@%s@%s", subMap.get("submaterial"),
+                                subMap.get("submatversion"), subMap.get("subauxpty"));
+                            DynamicObject subEntry = subEntrys.stream()
+                                .filter(sub -> "sysImport".equals(sub.getString("subdatatype"))
+                                    && subKey.equals(String.format("%s@%s@%s", sub.getLong("submaterial.id"),
+                                        sub.getLong("version.id"), sub.getLong("auxpty.id"))))
+                                .findFirst().orElseGet(subEntrys::addNew);
                             subEntry.set("submaterial_id", subMap.get("submaterial"));
                             subEntry.set("version_id", subMap.get("submatversion"));
                             subEntry.set("auxpty_id", subMap.get("subauxpty"));
