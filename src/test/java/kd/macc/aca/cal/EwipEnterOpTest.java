@@ -102,12 +102,14 @@ class EwipEnterOpTest extends AcaTestSupport {
         DynamicObject bill = ewip("{'org': 100, 'costaccount': 130, 'costcenter': 170, 'costobject': 200, 'period': 141,"
             + " 'source': 'import', 'entryentity': [{'subelement': 220, 'amount': 100, 'importtype': 'entry'},"
             + "  {'subelement': 221, 'amount': 50, 'importtype': 'entry'},"
-            + "  {'subelement': 220, 'importtype': 'subentry', 'subentryentity': [{'submateriel': 191, 'subamount': 100}]}]}");
+            + "  {'subelement': 220, 'importtype': 'subentry', 'subentryentity': [{'submateriel': 191, 'subamount': 60}]},"
+            + "  {'subelement': 220, 'importtype': 'subentry', 'subentryentity': [{'submateriel': 190, 'subamount': 40}]}]}");
         assertTrue(operate("submit", ENTITY, bill).isSuccess());
         assertEquals(2, load(ENTITY, (Long) bill.getPkValue()).getDynamicObjectCollection("entryentity").size());
         assertEquals(210L, entry(bill, 0).getLong("element.id"));
         assertEquals(211L, entry(bill, 1).getLong("element.id"));
         assertEquals(191L, sub(bill, 0, 0).getLong("submateriel.id"));
+        assertEquals(190L, sub(bill, 0, 1).getLong("submateriel.id"));
     }
 
     @Test

@@ -164,13 +164,14 @@ class MatAllocateOpValidatorTest extends AcaTestSupport {
             alloc(402, "1", rows(row(4021, 1, 200, 4, ELEMENTS), row(4022, 2, 204, 6, ELEMENTS))),
             alloc(403, "1", rows(row(4031, 1, 200, 4, ELEMENTS))),
             alloc(404, "0", rows(row(4041, 1, 200, 10, ELEMENTS))),
-            alloc(405, "1", rows(row(4051, 1, 200, 10, ELEMENTS))).replace("'period':141", "'period':140"));
+            alloc(405, "1", rows(row(4051, 1, 200, 10, ELEMENTS))).replace("'period':141", "'period':140"),
+            alloc(406, "1", ",'isreturnitem':true" + rows(row(4061, 1, 200, 4, ELEMENTS))));
 
         assertEquals(Arrays.asList("分配确认失败。分配明细的第2行分配数量不能为空。", "分配确认失败。分配明细的第1行要素不能为空。",
             "分配确认失败。分配明细的第1行子要素不能为空。", "分配确认失败。分配明细的第2行所属产品与物料信息.物料名称相同。",
-            "不能确认。数量合计≠领用数量。", "不能确认。非分配状态。", "“确认”失败：不允许对以前期间的数据进行操作。"),
-            errors(operate("op_confirm", ENTITY, 401L, 402L, 403L, 404L, 405L)));
-        for (long id = 401L; id <= 405L; id++) {
+            "不能确认。数量合计≠领用数量。", "不能确认。非分配状态。", "“确认”失败：不允许对以前期间的数据进行操作。",
+            "不能确认。数量合计≠领用数量。"), errors(operate("op_confirm", ENTITY, 401L, 402L, 403L, 404L, 405L, 406L)));
+        for (long id = 401L; id <= 406L; id++) {
             assertNotEquals("2", load(ENTITY, id).getString("allocstatus"));
         }
     }

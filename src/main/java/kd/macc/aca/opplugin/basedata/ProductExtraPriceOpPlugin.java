@@ -143,14 +143,15 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                     e.setCancelMessage(stringBuilder.toString());
                     e.setCancel(true);
                 } else {
+                    // the new one takes over where the one in effect ended
                     Long oldId = existsData.getLong("id");
                     if (!CadEmptyUtils.isEmpty(oldId)) {
-                        updatePreBill(oldId, currentPeriodId, beginDate);
+                        dataEntity.set("endperiod", updatePreBill(oldId, currentPeriodId, beginDate));
                     }
 
                     dataEntity.set("startperiod".concat("_id"), currentPeriodId);
                     dataEntity.set("startdate", beginDate);
-                    dataEntity.set("enddate", DateUtils.getMaxDate());
+                    dataEntity.set("enddate", existsData.getDate("enddate"));
                 }
             } else {
                 // nothing in effect: end the new one where the next later price list starts
@@ -179,7 +180,9 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
             productExtraPrice.set("modifytime", null);
             productExtraPrice.set("modifier", null);
             productExtraPrice.set("createtime", new Date());
-            productExtraPrice.set("endperiod", null);
+            if (DateUtils.getMaxDate().equals(productExtraPrice.getDate("enddate"))) {
+                productExtraPrice.set("endperiod", null);
+            }
             if (operationKey.equals("copy")) {
                 SaveServiceHelper.update(productExtraPrice);
             }

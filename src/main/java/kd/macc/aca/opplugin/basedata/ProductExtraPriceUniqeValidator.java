@@ -61,8 +61,8 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
                     Long materialId = material.getLong("id");
                     qFilters.add(new QFilter("material.id", "=", materialId));
                     boolean enableVersion = material.getBoolean("isenablematerialversion");
-                    if (enableVersion) {
-                        DynamicObject matVersion = dataEntityDy.getDynamicObject("matversion");
+                    DynamicObject matVersion = dataEntityDy.getDynamicObject("matversion");
+                    if (enableVersion && matVersion != null) {
                         Long matVersionId = matVersion.getLong("id");
                         tipBuilder.append("+").append(matVersion.getString("name"));
                         qFilters.add(new QFilter("matversion.id", "=", matVersionId));
@@ -82,8 +82,8 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
                             }
                         }
 
-                        if (isaffectprice) {
-                            DynamicObject auxpty = dataEntityDy.getDynamicObject("auxpty");
+                        DynamicObject auxpty = dataEntityDy.getDynamicObject("auxpty");
+                        if (isaffectprice && auxpty != null) {
                             Set<Long> auxptyIdSet = (Set)material.getDynamicObjectCollection("auxptyentry").stream().map((dynamicObject) -> {
                                 return dynamicObject.getLong("auxpty.id");
                             }).collect(Collectors.toSet());

@@ -76,7 +76,10 @@ public class EwipEnterSaveOpValidator extends AbstractValidator {
         DynamicObjectCollection entryEntity = item.getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isNotEmpty(entryEntity)) {
           Map<Long, DynamicObject> subElementSubEntryMap = entryEntity.stream().filter(dynamicObject -> "subentry".equals(dynamicObject.getString("importtype")))//导入的子物料明细行
-              .collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("subelement".concat(".id")), dynamicObject -> dynamicObject));
+              .collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("subelement".concat(".id")), dynamicObject -> dynamicObject, (first, second) -> {
+                  first.getDynamicObjectCollection("subentryentity").addAll(second.getDynamicObjectCollection("subentryentity"));//同一成本子要素的子物料明细合并
+                  return first;
+              }));
           if (!subElementSubEntryMap.isEmpty()) {
               for (DynamicObject entry : entryEntity) {
                   if (entry == null) {

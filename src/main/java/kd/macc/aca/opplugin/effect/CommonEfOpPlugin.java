@@ -326,7 +326,6 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
           }
         }
       }
-      currentEntryKey.add(currentItemKey.toString());
       DynamicObjectCollection productSubEntry =  curEntryItem.getDynamicObjectCollection(this.getSubEntryEntityKey());
       for (DynamicObject subEntry : productSubEntry) {
         Set<String> subEntryDiffList = this.getSubEntryDiffList();
@@ -335,14 +334,15 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
           Object o = subEntry.get(diffKey);
           if (o != null) {
             if (o instanceof DynamicObject) {
-              currentItemKey.append(((DynamicObject) o).getLong("id"));
+              currentSubKey.append(((DynamicObject) o).getLong("id"));
             } else {
-              currentItemKey.append(o.toString());
+              currentSubKey.append(o.toString());
             }
           }
         }
-        currentEntryKey.add(currentSubKey.toString());
+        currentItemKey.append(currentSubKey);
       }
+      currentEntryKey.add(currentItemKey.toString());
     }
 
     for (Iterator<DynamicObject> iterator = preEntry.iterator(); iterator.hasNext();) {

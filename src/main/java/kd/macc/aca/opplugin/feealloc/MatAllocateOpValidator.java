@@ -222,11 +222,11 @@ public class MatAllocateOpValidator extends AbstractValidator {
                                 "MatAllocateOpValidator_3", "macc-aca-opplugin"),
                         sameRow);
             }
+        }
 
-            if (StringUtils.isNotEmpty(tips)) {
-                this.addErrorMessage(dataEntity, String.format(tips));
-                isPass = false;
-            }
+        if (StringUtils.isNotEmpty(tips)) {
+            this.addErrorMessage(dataEntity, String.format(tips));
+            isPass = false;
         }
 
 

@@ -59,7 +59,7 @@ public class MfgFeeRateEffectOpPlugin extends AbstractOperationServicePlugIn {
                     DynamicObject accountOrg = (DynamicObject) refDataEntity.get("org");
                     DynamicObject costAccount = (DynamicObject) refDataEntity.get("costaccount");
                     if (accountOrg == null || costAccount == null) {
-                        return;
+                        continue;
                     }
                     //单据状态
                     String status = refDataEntity.getString("effectstatus");

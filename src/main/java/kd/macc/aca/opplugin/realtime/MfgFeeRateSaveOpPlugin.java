@@ -75,7 +75,7 @@ public class MfgFeeRateSaveOpPlugin extends AbstractOperationServicePlugIn {
                         } else {
                             DynamicObject accountOrg = (DynamicObject) mfgRateBill.get("org");
                             if (accountOrg == null) {
-                                return;
+                                continue;
                             }
                             boolean enableEffectByOrg = MfgFeeRateSaveOpPlugin.this.isEnableEffectByOrg(accountOrg.getLong("id"));
                             if (enableEffectByOrg) {

@@ -171,6 +171,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
                     }
                 }
             }
+            exists.close();
             qFilters.clear();
             materialIdToFlag.clear();
             groupMaterialIdToFlag.clear();

@@ -168,6 +168,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
             numKey = StringUtils.isEmpty(numKey) ? "manuorg" : numKey + "manuorg";
             numToIds.put(numKey, row.getLong("id"));
         });
+        orgDataSet.close();
 
         // 成本中心
         DataSet costcenterDataSet = QueryServiceHelper.queryDataSet("WipCostCheckImportPlugin", "bos_costcenter",
@@ -177,6 +178,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
             numKey = StringUtils.isEmpty(numKey) ? "center" : numKey + "center";
             numToIds.put(numKey, row.getLong("id"));
         });
+        costcenterDataSet.close();
 
         // 成本核算对象
         DataSet costobjectDataSet =
@@ -187,6 +189,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
             numKey = StringUtils.isEmpty(numKey) ? "cost" : numKey + "cost";
             numToIds.put(numKey, row.getLong("id"));
         });
+        costobjectDataSet.close();
 
         // 判断核算组织和成本账簿的编号是否唯一
         List<Object> orgList = QueryServiceHelper.queryPrimaryKeys("bos_org",
@@ -222,6 +225,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
             wipCostCheckService.loadDataByCondition(orgId, 0L, costAccountId, new HashSet<>(), period);
         // 转换为一个 map 数据结构
         Map<String, BigDecimal> checkNumMap = wipCostCheckService.loadDataDataSetConvertMap(fullDataSet);
+        fullDataSet.close();
 
         // 开始逐行校验
         Iterator<ImportBillData> iterator = billdatas.iterator();
