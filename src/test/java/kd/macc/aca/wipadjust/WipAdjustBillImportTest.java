@@ -77,16 +77,20 @@ class WipAdjustBillImportTest extends AcaTestSupport {
     void importOfSubEntriesOverridesByIdAndSpreadsSubItemsWithTheRemainderOnTheLargest() {
         given("{'aca_wipadjustbill':[{'id':600,'billno':'W600','billstatus':'A','org':100,'costcenter':170,"
             + "'costaccount':130,'period':141,'currency':120,'costobject':200,'entryentity':[{'id':601,'element':210,"
-            + "'subelement':220,'adjustamt':-10},{'id':602,'element':211,'subelement':221,'adjustamt':-5}]}]}");
+            + "'subelement':220,'adjustamt':-10},{'id':602,'element':211,'subelement':221,'adjustamt':-5}]},"
+            + "{'id':620,'billstatus':'A','entryentity':[{'subelement':220}]}]}");
+        // a cost row without sub rows (SE03) is taken as it is; a record repeating a sub-element fails alone
         ImportLogger logger = importRows(new WipAdjustBillImportSubEntryOp(), E, "[{'id':600,'entryentity':["
             + "{'subelement':{'number':'SE01'},'subentryentity':[" + subRow("MAT02", "", "0.1", 1, 1, 2) + ","
-            + subRow("MAT03", ",'auxpty':{'id':186}", "1", 0, 0, 0) + "]}]},"
+            + subRow("MAT03", ",'auxpty':{'id':186}", "1", 0, 0, 0) + "]},{'subelement':{'number':'SE03'}}]},"
             + "{'id':999,'entryentity':[{'subelement':{'number':'SE01'},'subentryentity':["
             + subRow("MAT02", "", "5", 1) + "]}]},{'id':600,'entryentity':[{'subelement':{'number':'SE01'},"
-            + "'subentryentity':[" + subRow("MAT02", "", "7", 1) + "]}]}]", null);
-        assertEquals(Arrays.asList("row 2: 内码“999”未找到匹配数据。", "row 3: 内码【600】成本子要素编码【SE01】已重复"),
-            logger.getMessages());
-        assertEquals(2, logger.getFailed());
+            + "'subentryentity':[" + subRow("MAT02", "", "7", 1) + "]}]},{'id':620,'entryentity':[{'subelement':"
+            + "{'number':'SE01'},'subentryentity':[" + subRow("MAT02", "", "1", 1) + "]},{'subelement':{'number':'SE01'}}]}]",
+            null);
+        assertEquals(Arrays.asList("row 2: 内码“999”未找到匹配数据。", "row 3: 内码【600】成本子要素编码【SE01】已重复",
+            "row 4: 内码【620】成本子要素编码【SE01】已重复"), logger.getMessages());
+        assertEquals(3, logger.getFailed());
         DynamicObject bill = load(E, 600);
         assertEquals("subImport", bill.getString("source"));
         DynamicObject entry = bill.getDynamicObjectCollection("entryentity").get(0);

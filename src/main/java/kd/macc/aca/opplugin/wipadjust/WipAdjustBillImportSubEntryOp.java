@@ -302,7 +302,7 @@ public class WipAdjustBillImportSubEntryOp
                 return subElementMap.get("number").toString();
             }, o -> {
                 return (JSONObject) o;
-            }));
+            }, (first, repeated) -> first));
             Iterator costInfoIterator = entryEntity.iterator();
             while (costInfoIterator.hasNext()) {
                 DynamicObject costInfo = (DynamicObject) costInfoIterator.next();
@@ -315,7 +315,7 @@ public class WipAdjustBillImportSubEntryOp
 
                         JSONArray subEntryArray = entryObject.getJSONArray("subentryentity");
                         boolean amtCheckFlag = true;
-                        for (Object matInfoObj : subEntryArray) {
+                        for (Object matInfoObj : subEntryArray == null ? new JSONArray() : subEntryArray) {
                             if (matInfoObj != null) {
                                 JSONObject matInfo = (JSONObject) matInfoObj;
                                 Map<String, Object> matMap = (Map) matInfo.get("submaterial");
