@@ -99,9 +99,10 @@ class WipAdjustBillOpTest extends AcaTestSupport {
         assertEquals(Arrays.asList("“提交失败。”成本信息中成本子要素“原材料”重复。",
             "“提交失败。”成本对象非委外时，成本子要素“折旧费”，委外成本类型不需要填值。",
             "“提交失败。”成本子要素“原材料”的调整金额不等于其子项物料调整金额之和。"), errors(result));
-        assertEquals(Collections.singletonList("“保存失败。”成本信息中成本子要素“原材料”重复。"),
+        assertEquals(Arrays.asList("“保存失败。”成本信息中成本子要素“原材料”重复。", "“保存失败。”成本信息中成本子要素不能为空。"),
             errors(operate("save", E, bill(E, "{'org':100,'costaccount':130,'period':141,'costobject':200,"
-                + "'entryentity':[{'element':210,'subelement':220},{'element':210,'subelement':220}]}"))));
+                + "'entryentity':[{'element':210,'subelement':220},{'element':210,'subelement':220},"
+                + "{'element':211}]}"))));
         assertTrue(DataStore.rows(E).isEmpty());
     }
 

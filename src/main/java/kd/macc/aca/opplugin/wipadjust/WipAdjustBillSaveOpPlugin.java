@@ -319,7 +319,8 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                         if (isNoHaiQtyAndAmt) {
                             isNoHaiQtyAndAmt = adjustAmt.compareTo(BigDecimal.ZERO) == 0;
                         }
-                        if (!WipAdjustConstants.MAT_SUBELE_TYPES.contains(subelement.getString("type"))) {
+                        if (subelement == null
+                            || !WipAdjustConstants.MAT_SUBELE_TYPES.contains(subelement.getString("type"))) {
                             continue;
                         }
                         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
