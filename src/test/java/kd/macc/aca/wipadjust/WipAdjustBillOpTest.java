@@ -88,6 +88,12 @@ class WipAdjustBillOpTest extends AcaTestSupport {
         assertEquals("10", num(end, "wipqty"));
         assertEquals("100", num(entry(end, 0), "wipamt"));
         assertEquals("5/100", num(sub(end), "submatqty") + "/" + num(sub(end), "submatamt"));
+
+        // sub rows all without amount share the adjustment evenly
+        given(calcResult(-2, -100).replace("-100}]", "-100},{'id':399,'submaterial':190}]"));
+        DynamicObject even = saved(operate("save", E, bill(E, String.format(imported, "NORMAL"))));
+        assertEquals("-15/-15", num(sub(even), "submatadjamt") + "/" + num(entry(even, 0)
+            .getDynamicObjectCollection("subentryentity").get(1), "submatadjamt"));
     }
 
     @Test

@@ -591,7 +591,7 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                         Map<DynamicObject, BigDecimal> dynRadioMap = Maps.newHashMapWithExpectedSize(10);
                         if (totalAmt.compareTo(BigDecimal.ZERO) == 0) {
                             BigDecimal radio =
-                                adjamt.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
+                                BigDecimal.ONE.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
                             for (DynamicObject dyn : subentryentity) {
                                 dynRadioMap.put(dyn, radio);
                             }
