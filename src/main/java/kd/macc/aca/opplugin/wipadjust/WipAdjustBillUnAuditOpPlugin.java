@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -204,11 +205,11 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities != null && dataEntities.length > 0) {
-            DynamicObject dy = dataEntities[0];
-            String adjustType = dy.getString("adjusttype");
             Set<Long> failWipIds = getService().deleteCostAudit(dataEntities);
             dataEntities = getSuccessList(failWipIds, dataEntities);
-            getService().updateCalcResultBill(dataEntities, adjustType);
+            for (DynamicObject dy : dataEntities) {
+                getService().updateCalcResultBill(new DynamicObject[] {dy}, dy.getString("adjusttype"));
+            }
             getService().updateWipAdjustInfo(dataEntities);
             logger.info("反审核成功 {} 张", dataEntities.length);
         }
@@ -240,9 +241,8 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
         super.beforeExecuteOperationTransaction(e);
         List<ExtendedDataEntity> dataEntities = e.getValidExtDataEntities();
         if (dataEntities.size() > 0) {
-            ExtendedDataEntity dataone = dataEntities.get(0);
-            String adjustType = dataone.getDataEntity().getString("adjusttype");
-            if ("END".equalsIgnoreCase(adjustType)) {
+            if (dataEntities.stream()
+                .anyMatch(data -> "END".equalsIgnoreCase(data.getDataEntity().getString("adjusttype")))) {
                 List<ExtendedDataEntity> successDataEntities = unAuditCostAdjustBill(dataEntities);
                 e.getValidExtDataEntities().clear();
                 e.getValidExtDataEntities().addAll(successDataEntities);
@@ -252,7 +252,9 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
 
     private List<ExtendedDataEntity> unAuditCostAdjustBill(List<ExtendedDataEntity> dataEntities) {
         List<ExtendedDataEntity> successList = new ArrayList<>(dataEntities.size());
-        Set<Long> srcFailWipIds = getService().unauditCostAdjustBill(dataEntities);
+        Set<Long> srcFailWipIds = getService().unauditCostAdjustBill(dataEntities.stream()
+            .filter(data -> "END".equalsIgnoreCase(data.getDataEntity().getString("adjusttype")))
+            .collect(Collectors.toList()));
         if (srcFailWipIds.isEmpty()) {
             return new ArrayList<>(dataEntities);
         }
