@@ -193,7 +193,9 @@ class WipAdjustBillOpTest extends AcaTestSupport {
         String more = "'wipqty':10,'adjustqty':-2,'entryentity':[{'element':210,'subelement':220,'wipamt':100,"
             + "'adjustamt':-20,'subentryentity':[{'submaterial':191,'submatqty':5,'submatamt':100,'submatadjqty':-1,"
             + "'submatadjamt':-20,'subitemjson_tag':'[{\"selement\":210,\"ssubelement\":220,\"swipamt\":60},"
-            + "{\"selement\":211,\"ssubelement\":221,\"swipamt\":40}]'}]},{'element':211,'subelement':221,'wipamt':50}]";
+            + "{\"selement\":211,\"ssubelement\":221,\"swipamt\":40}]'}]},{'element':211,'subelement':221,'wipamt':50}],"
+            + "'subitementry':[{'sitemelement':210,'sitemsubelement':220,'sitemwipamt':60,'sitemadjamt':-12,"
+            + "'sitemafteradjamt':48}]";
         given("{'aca_wipadjustbill':[" + wip(560, "A", more) + "," + wip(570, "B", more) + "]}");
         OperationResult result = operate("adjust_zero", E, 560L, 570L);
         assertEquals(Collections.singletonList("只有暂存的数据才允许调零。"), errors(result));
@@ -209,6 +211,8 @@ class WipAdjustBillOpTest extends AcaTestSupport {
             items.append(item.getSadjustamt()).append('/').append(item.getSafteradjustamt()).append(' ');
         }
         assertEquals("-60/0 -40/0 ", items.toString());
+        DynamicObject item = bill.getDynamicObjectCollection("subitementry").get(0);
+        assertEquals("-60/0", num(item, "sitemadjamt") + "/" + num(item, "sitemafteradjamt"));
         assertEquals("-2", num(load(E, 570), "adjustqty"));
     }
 }

@@ -184,6 +184,12 @@ public class WipAdjustBillZeroOpPlugin extends AbstractOperationServicePlugIn {
                     entry.set("afteradjustamt", wipAmt.add(wipAmt.negate()));
                     dataEntitieList.add(entry);
                 }
+                // 细项调整
+                for (DynamicObject subitem : dyn.getDynamicObjectCollection("subitementry")) {
+                    BigDecimal sitemWipAmt = BigDecimalUtil.getOrZero(subitem.getBigDecimal("sitemwipamt"));
+                    subitem.set("sitemadjamt", sitemWipAmt.negate());
+                    subitem.set("sitemafteradjamt", BigDecimal.ZERO);
+                }
             }
             SaveServiceHelper.update(wipqtyList.toArray(new DynamicObject[0]));
             SaveServiceHelper.update(dataEntitieList.toArray(new DynamicObject[0]));
