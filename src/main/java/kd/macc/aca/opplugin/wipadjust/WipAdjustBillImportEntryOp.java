@@ -82,6 +82,8 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
                 clearCache();
             } else {
                 logger.log(-1, ResManager.loadKDString("引入模板错误", "WipAdjustBillImportEntryOp_0", SYSTEM_SUB_OPPLUGIN, new Object[0]));
+                iterator.remove();
+                logger.setFailed(logger.getFailed() + 1);
             }
         }
     }
@@ -156,6 +158,10 @@ public class WipAdjustBillImportEntryOp extends BatchImportPlugin {
             QFilter qfSubElement = new QFilter("subelement","=",subElementId);
             //通过成本子要素获取对应的成本要素
             DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
+            if (dySubElement == null) {
+                logger.log(index, String.format(ResManager.loadKDString("根据成本子要素编码【%s】未找到对应的成本要素", "WipAdjustBillImportEntryOp_59", SYSTEM_SUB_OPPLUGIN, new Object[0]), subElementNum));
+                return false;
+            }
             entryEntity.getJSONObject(i).put("element_id",dySubElement.getLong("element"));
         }
         return true;
