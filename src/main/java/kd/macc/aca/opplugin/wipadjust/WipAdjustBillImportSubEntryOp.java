@@ -140,8 +140,9 @@ public class WipAdjustBillImportSubEntryOp
                                     String subEleNum = subElementMap.get("number").toString();
                                     if (idAndsubEleNum.contains(idStr.concat("@").concat(subEleNum))) {
                                         logger.log(index, String.format(ResManager.loadKDString("内码【%1$s】成本子要素编码【%2$s】已重复", "WipAdjustBillImportSubEntryOp_43", "macc-aca-opplugin", new Object[0]), new Object[]{idStr, subEleNum}));
-                                        billDatas.remove(subEntryData);
-                                        logger.setFailed(logger.getFailed() + 1);
+                                        if (billDatas.remove(subEntryData)) {
+                                            logger.setFailed(logger.getFailed() + 1);
+                                        }
                                     } else {
                                         idAndsubEleNum.add(idStr.concat("@").concat(subEleNum));
                                     }
@@ -157,8 +158,9 @@ public class WipAdjustBillImportSubEntryOp
                                     costaccountKeyColMap.put(key, calcKeys);
                                 }
                                 if (!this.checkEntryEntity(index, wipAdjust, data, logger, CadEmptyUtils.isEmpty(calcKeys))) {
-                                    billDatas.remove(subEntryData);
-                                    logger.setFailed(logger.getFailed() + 1);
+                                    if (billDatas.remove(subEntryData)) {
+                                        logger.setFailed(logger.getFailed() + 1);
+                                    }
                                 }
                             }
                         }
