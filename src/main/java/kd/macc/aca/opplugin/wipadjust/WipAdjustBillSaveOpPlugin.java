@@ -453,6 +453,12 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
                                 DynamicObject dySubElement =
                                     QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[] {qfSubElement});
+                                if (dySubElement == null) {
+                                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
+                                        "成本子要素【%s】未找到对应的成本要素。", "WipAdjustBillSaveOpPlugin_33",
+                                        "macc-aca-opplugin"), entry.getString("subelement.number")));
+                                    continue;
+                                }
                                 entry.set("element_id", dySubElement.getLong("element"));
                             }
                             DynamicObjectCollection subentryentity = entry.getDynamicObjectCollection("subentryentity");
