@@ -88,6 +88,12 @@ class WipAdjustBillOpTest extends AcaTestSupport {
         assertEquals("10", num(end, "wipqty"));
         assertEquals("100", num(entry(end, 0), "wipamt"));
         assertEquals("5/100", num(sub(end), "submatqty") + "/" + num(sub(end), "submatamt"));
+
+        // sub rows all without amount share the adjustment evenly
+        given(calcResult(-2, -100).replace("-100}]", "-100},{'id':399,'submaterial':190}]"));
+        DynamicObject even = saved(operate("save", E, bill(E, String.format(imported, "NORMAL"))));
+        assertEquals("-15/-15", num(sub(even), "submatadjamt") + "/" + num(entry(even, 0)
+            .getDynamicObjectCollection("subentryentity").get(1), "submatadjamt"));
     }
 
     @Test
@@ -99,9 +105,10 @@ class WipAdjustBillOpTest extends AcaTestSupport {
         assertEquals(Arrays.asList("“提交失败。”成本信息中成本子要素“原材料”重复。",
             "“提交失败。”成本对象非委外时，成本子要素“折旧费”，委外成本类型不需要填值。",
             "“提交失败。”成本子要素“原材料”的调整金额不等于其子项物料调整金额之和。"), errors(result));
-        assertEquals(Collections.singletonList("“保存失败。”成本信息中成本子要素“原材料”重复。"),
+        assertEquals(Arrays.asList("“保存失败。”成本信息中成本子要素“原材料”重复。", "“保存失败。”成本信息中成本子要素不能为空。"),
             errors(operate("save", E, bill(E, "{'org':100,'costaccount':130,'period':141,'costobject':200,"
-                + "'entryentity':[{'element':210,'subelement':220},{'element':210,'subelement':220}]}"))));
+                + "'entryentity':[{'element':210,'subelement':220},{'element':210,'subelement':220},"
+                + "{'element':211}]}"))));
         assertTrue(DataStore.rows(E).isEmpty());
     }
 
@@ -186,7 +193,9 @@ class WipAdjustBillOpTest extends AcaTestSupport {
         String more = "'wipqty':10,'adjustqty':-2,'entryentity':[{'element':210,'subelement':220,'wipamt':100,"
             + "'adjustamt':-20,'subentryentity':[{'submaterial':191,'submatqty':5,'submatamt':100,'submatadjqty':-1,"
             + "'submatadjamt':-20,'subitemjson_tag':'[{\"selement\":210,\"ssubelement\":220,\"swipamt\":60},"
-            + "{\"selement\":211,\"ssubelement\":221,\"swipamt\":40}]'}]},{'element':211,'subelement':221,'wipamt':50}]";
+            + "{\"selement\":211,\"ssubelement\":221,\"swipamt\":40}]'}]},{'element':211,'subelement':221,'wipamt':50}],"
+            + "'subitementry':[{'sitemelement':210,'sitemsubelement':220,'sitemwipamt':60,'sitemadjamt':-12,"
+            + "'sitemafteradjamt':48}]";
         given("{'aca_wipadjustbill':[" + wip(560, "A", more) + "," + wip(570, "B", more) + "]}");
         OperationResult result = operate("adjust_zero", E, 560L, 570L);
         assertEquals(Collections.singletonList("只有暂存的数据才允许调零。"), errors(result));
@@ -202,6 +211,8 @@ class WipAdjustBillOpTest extends AcaTestSupport {
             items.append(item.getSadjustamt()).append('/').append(item.getSafteradjustamt()).append(' ');
         }
         assertEquals("-60/0 -40/0 ", items.toString());
+        DynamicObject item = bill.getDynamicObjectCollection("subitementry").get(0);
+        assertEquals("-60/0", num(item, "sitemadjamt") + "/" + num(item, "sitemafteradjamt"));
         assertEquals("-2", num(load(E, 570), "adjustqty"));
     }
 }

@@ -319,7 +319,8 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                         if (isNoHaiQtyAndAmt) {
                             isNoHaiQtyAndAmt = adjustAmt.compareTo(BigDecimal.ZERO) == 0;
                         }
-                        if (!WipAdjustConstants.MAT_SUBELE_TYPES.contains(subelement.getString("type"))) {
+                        if (subelement == null
+                            || !WipAdjustConstants.MAT_SUBELE_TYPES.contains(subelement.getString("type"))) {
                             continue;
                         }
                         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
@@ -452,6 +453,12 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
                                 DynamicObject dySubElement =
                                     QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[] {qfSubElement});
+                                if (dySubElement == null) {
+                                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
+                                        "成本子要素【%s】未找到对应的成本要素。", "WipAdjustBillSaveOpPlugin_33",
+                                        "macc-aca-opplugin"), entry.getString("subelement.number")));
+                                    continue;
+                                }
                                 entry.set("element_id", dySubElement.getLong("element"));
                             }
                             DynamicObjectCollection subentryentity = entry.getDynamicObjectCollection("subentryentity");
@@ -590,7 +597,7 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                         Map<DynamicObject, BigDecimal> dynRadioMap = Maps.newHashMapWithExpectedSize(10);
                         if (totalAmt.compareTo(BigDecimal.ZERO) == 0) {
                             BigDecimal radio =
-                                adjamt.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
+                                BigDecimal.ONE.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
                             for (DynamicObject dyn : subentryentity) {
                                 dynRadioMap.put(dyn, radio);
                             }
