@@ -1,4 +1,4 @@
-/* Stand-in for the Kingdee Cosmic platform (kd.bos): the rows of a query, read once; closed when read. */
+/* Stand-in for the Kingdee Cosmic platform (kd.bos): the rows of a query, read once, then closed by the caller. */
 package kd.bos.algo;
 
 public interface DataSet extends Iterable<Row>, AutoCloseable {
