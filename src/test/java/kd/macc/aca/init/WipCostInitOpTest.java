@@ -98,6 +98,12 @@ class WipCostInitOpTest extends AcaTestSupport {
             "成本信息第【2】行【折旧费】成本子要素对应的成本要素需录入",
             "成本信息第2行“折旧费”成本子要素非物料和物料费用类型，不需录入子物料信息信息。"),
             errors(operate("submit", ENTITY, bill(ENTITY, bad))));
+
+        // an imported bill may hold a sub-element once for each outsource cost type
+        String entry = "{'subelement': 220, 'importtype': 'subentry', 'outsourcetype': 'A', 'amount': 100, 'subentryentity': ["
+            + "{'submateriel': 191, 'subqty': 5, 'subamount': 100}]}";
+        assertTrue(operate("submit", ENTITY, bill(ENTITY, "{'org': 100, 'costaccount': 130, 'costcenter': 170, 'costobject': 202,"
+            + " 'initqty': 10, 'source': 'import', 'entryentity': [" + entry + ", " + entry.replace("'A'", "'B'") + "]}")).isSuccess());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
                         .filter(dynamicObject -> "subentry".equals(dynamicObject.getString("importtype")))
                         .collect(Collectors.toMap(dynamicObject ->
                                 dynamicObject.getLong("subelement".concat(".id")),
-                                dynamicObject -> dynamicObject));
+                                dynamicObject -> dynamicObject, (first, second) -> first));
                 if (!subElementSubEntryMap.isEmpty()) {
                     for (DynamicObject entry : entryEntity) {
                         if (entry != null) {
