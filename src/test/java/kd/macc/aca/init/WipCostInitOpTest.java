@@ -137,6 +137,8 @@ class WipCostInitOpTest extends AcaTestSupport {
         assertEquals(Arrays.asList("row 1: 核算组织编号:【ORG01】与成本账簿编码:【CA01】不存在关联关系", "row 1: 期初在产品数量不能为空或0。"),
             importRows(new WipCostInitImportEntryOp(), ENTITY,
                 IMPORT_ROW.replace("CA02", "CA01").replace("'initqty': 10", "'initqty': 0"), null).getMessages());
+        assertEquals(1, importRows(new WipCostInitImportEntryOp(), ENTITY,
+            IMPORT_ROW.replace("'org': {'number': 'ORG01'}, ", ""), null).getFailed());
     }
 
     @Test

@@ -101,6 +101,8 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                 clearCache();
             }else {
                 logger.log(-1, ResManager.loadKDString("引入模板错误","WipCostInitImportEntryOp_0","macc-aca-opplugin"));
+                iterator.remove();
+                logger.setFailed(logger.getFailed()+1);
             }
         }
     }
