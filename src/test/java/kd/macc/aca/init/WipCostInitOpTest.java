@@ -124,7 +124,9 @@ class WipCostInitOpTest extends AcaTestSupport {
 
     @Test
     void importOfEntriesMakesNewBillsForAccountsInInitialisation() {
-        assertEquals(0, importRows(new WipCostInitImportEntryOp(), ENTITY, IMPORT_ROW, null).getFailed());
+        ImportLogger twice = importRows(new WipCostInitImportEntryOp(), ENTITY, IMPORT_ROW.replace("]}]", "]}, " + IMPORT_ROW.substring(1)), null);
+        assertEquals(Collections.singletonList("row 2: 成本核算对象“CO01”已存在。"), twice.getMessages());
+        assertEquals(1, twice.getFailed());
         DynamicObject bill = load(ENTITY, importedId());
         assertEquals("import", bill.getString("source"));
         assertEquals(131L, bill.getLong("costaccount.id"));

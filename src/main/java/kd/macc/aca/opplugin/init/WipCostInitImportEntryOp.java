@@ -47,14 +47,14 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
     private DynamicObject costAccount;
     private DynamicObject costCenter;
     private DynamicObject costObject;
-    private List<DynamicObject> costObjectList = Lists.newArrayList();
+    private List<String> costObjectList = Lists.newArrayList();
     private static final String NUMBER = "number";
 
     private void clearCache(){
         this.org = null;
         this.costCenter = null;
         this.costObject = null;
-        this.costObjectList.clear();
+        this.costAccount = null;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                 checkFlag = false;
             if (!checkEntryMatProp(index, rowData, logger, subelementMap))
                 checkFlag = false;
-            if (!checkUnique(index, rowData, logger))
+            if (checkFlag && !checkUnique(index, rowData, logger))
                 checkFlag = false;
         }catch (Exception e){
             logger.log(index, ResManager.loadKDString("引入失败。数据解析异常。","WipCostInitImportEntryOp_1","macc-aca-opplugin"));
@@ -233,7 +233,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                             "macc-aca-opplugin"));
             return false;
         }
-
+        costObjectList.add(costAccount.getLong("id") + "@" + costObject.getLong("id"));
         return true;
     }
 
@@ -360,7 +360,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                             "macc-aca-opplugin"), costObjectNum));
             return false;
         }
-        if (costObjectList.contains(costObject)){
+        if (costAccount != null && costObjectList.contains(costAccount.getLong("id") + "@" + costObject.getLong("id"))){
             logger.log(index, String
                     .format(ResManager.loadKDString("成本核算对象“%s”已存在。",
                             "WipCostInitImportEntryOp_54",
