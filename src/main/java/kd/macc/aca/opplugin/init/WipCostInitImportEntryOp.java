@@ -560,7 +560,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
         String orgNumber = orgMap.get(NUMBER).toString();
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(
                 "bos_org",
-                "id,fisaccounting",
+                "id,number,fisaccounting",
                 new QFilter[]{new QFilter(NUMBER, "=", orgNumber)});
 
         if (org == null){
