@@ -159,7 +159,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
         boolean entryFinishAmt = false;
 
         JSONArray entryEntity = rowData.getJSONArray("entryentity");
-        for (int i = 0; i < entryEntity.size(); i++) {
+        for (int i = 0; entryEntity != null && i < entryEntity.size(); i++) {
             JSONObject jsonObject = entryEntity.getJSONObject(i);
             if (jsonObject != null){
                 if (!CadEmptyUtils.isEmpty(jsonObject.getBigDecimal("yearinputamt")))
