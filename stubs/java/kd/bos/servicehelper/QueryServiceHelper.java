@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -68,7 +69,15 @@ public class QueryServiceHelper {
         String orderBy) {
         List<Row> rows = query(entity, selectFields, filters, orderBy).stream().map(QueryRow::new)
             .collect(Collectors.toList());
-        return rows::iterator;
+        return new DataSet() {
+            public Iterator<Row> iterator() {
+                return rows.iterator();
+            }
+
+            public void close() {
+                rows.clear();
+            }
+        };
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {

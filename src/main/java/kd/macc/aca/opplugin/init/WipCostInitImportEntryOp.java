@@ -88,6 +88,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
         for (Row row : dySubElementDs) {
             subelementMap.put(row.getLong("subelement"), row.getLong("element"));
         }
+        dySubElementDs.close();
 
         // 循环校验所有数据
         Iterator<ImportBillData>  iterator = billDatas.iterator();
