@@ -153,6 +153,11 @@ class WipCostInitOpTest extends AcaTestSupport {
         assertEquals(Collections.singletonList("row 1: 成本信息“成本子要素”金额不等于“子项物料”金额合计。"), refused.getMessages());
         assertEquals(1, refused.getFailed());
         assertEquals("A", load(ENTITY, id).getString("billstatus"));
+        // a sub-element given twice refuses the row
+        String entry = rows.substring(rows.indexOf("{'subelement'"), rows.length() - 3);
+        ImportLogger repeated = importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows.replace(entry, entry + ", " + entry), null);
+        assertEquals(Collections.singletonList("row 1: 内码【" + id + "】成本子要素编码【SE01】已重复"), repeated.getMessages());
+        assertEquals(1, repeated.getFailed());
 
         String good = rows.replace("70", "100");
         String withRepeat = good.substring(0, good.length() - 1) + "," + good.substring(1).replace("MAT02", "MAT01");

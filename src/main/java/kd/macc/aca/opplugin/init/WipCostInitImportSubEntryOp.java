@@ -197,6 +197,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 					// 该内码对应的导入数据
 					List<ImportBillData> subEntryDatas = billNoSubEntry.getValue();
 					Iterator<ImportBillData> iterator = subEntryDatas.iterator();
+					subEntryRows:
 					while (iterator.hasNext()) {
 						ImportBillData subEntryData = iterator.next();
 						// 获取行号
@@ -228,7 +229,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 											"WipCostInitImportSubEntryOp_55", "macc-aca-opplugin", new Object[0]),idStr,subEleNum));
 									billDatas.remove(subEntryData);
 									logger.setFailed(logger.getFailed() + 1);
-									continue;
+									continue subEntryRows;
 								}
 								idAndsubEleNum.add(idStr.concat("@").concat(subEleNum));
 							}
