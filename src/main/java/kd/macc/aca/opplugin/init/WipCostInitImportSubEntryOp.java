@@ -419,7 +419,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 					}
                 	
                 	String subElementNum = subElement.getString(NUMBER);
-                	if(subEleJsonObjMap.containsKey(subElementNum)) {
+                	if(subEleJsonObjMap.containsKey(subElementNum) && subEleJsonObjMap.get(subElementNum).getJSONArray("subentryentity") != null) {
                 		//判断子项物料中是否有相同物料
                 		JSONObject entryObject = subEleJsonObjMap.get(subElementNum);
                 		entryObject.put("importtype","subentry");
