@@ -153,13 +153,15 @@ class WipCostInitOpTest extends AcaTestSupport {
         assertEquals(Collections.singletonList("row 1: 成本信息“成本子要素”金额不等于“子项物料”金额合计。"), refused.getMessages());
         assertEquals(1, refused.getFailed());
         assertEquals("A", load(ENTITY, id).getString("billstatus"));
-        // a sub-element given twice, or a material sub-element without sub rows, refuses the row
+        // a sub-element given twice, a material sub-element without sub rows or a row without id refuses the row
         String entry = rows.substring(rows.indexOf("{'subelement'"), rows.length() - 3);
         ImportLogger repeated = importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows.replace(entry, entry + ", " + entry), null);
         assertEquals(Collections.singletonList("row 1: 内码【" + id + "】成本子要素编码【SE01】已重复"), repeated.getMessages());
         assertEquals(1, repeated.getFailed());
         assertEquals(Collections.singletonList("row 1: 成本核算对象“CO01”对应成本子要素“SE01”需录入子物料明细。"), importRows(new WipCostInitImportSubEntryOp(),
             ENTITY, rows.replace(entry, "{'subelement': {'number': 'SE01'}}, " + entry.replace("SE01", "SE03")), null).getMessages());
+        assertEquals(Collections.singletonList("导入失败，内码“0”在系统中不存在对应单据。"),
+            importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows.replace("'id': " + id + ", ", ""), null).getMessages());
 
         String good = rows.replace("70", "100");
         String withRepeat = good.substring(0, good.length() - 1) + "," + good.substring(1).replace("MAT02", "MAT01");

@@ -175,7 +175,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
     private void validateSubData(List<ImportBillData> billDatas, ImportLogger logger) {
 		List<String> idAndsubEleNum = Lists.newArrayList();
 		// 关联单据根据内码分组
-		Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(((Map) importBillData.getData()).get("id").toString())));
+		Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(((Map) importBillData.getData()).getOrDefault("id", 0).toString())));
 		if (billNoSubEntryMap != null && billNoSubEntryMap.size() > 0) {
 			// 获取内码
 			Set<Long> ids = billNoSubEntryMap.keySet();
