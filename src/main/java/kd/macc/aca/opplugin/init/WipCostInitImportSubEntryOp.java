@@ -325,10 +325,12 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 					if(subEntryRow.get("subqty") == null) {
 						logger.log(index, ResManager.loadKDString("请输入“子项物料信息”的基本数量。", 
 									"WipCostInitImportSubEntryOp_5", "macc-aca-opplugin", new Object[0]));
+						checkFlag = false;
 					}
 					if(subEntryRow.get("subamount") == null) {
 						logger.log(index, ResManager.loadKDString("请输入“子项物料信息”的金额。", 
 									"WipCostInitImportSubEntryOp_6", "macc-aca-opplugin", new Object[0]));
+						checkFlag = false;
 					}
 				}
 			}
