@@ -121,8 +121,10 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
             OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "aca_wipcostinit", idList.toArray(), OperateOption.create());
             // 审核
             if (submitResult.isSuccess()) {
-                OperationServiceHelper.executeOperate("audit", "aca_wipcostinit", idList.toArray(), OperateOption.create());
+                submitResult = OperationServiceHelper.executeOperate("audit", "aca_wipcostinit", idList.toArray(), OperateOption.create());
             }
+            // 提交或审核失败的原因
+            submitResult.getAllErrorInfo().forEach(error -> logger.log(-1, error.getMessage()));
         } else {
             log.error(result.getMessage());
         }
