@@ -98,6 +98,12 @@ class WipCostInitOpTest extends AcaTestSupport {
             "成本信息第【2】行【折旧费】成本子要素对应的成本要素需录入",
             "成本信息第2行“折旧费”成本子要素非物料和物料费用类型，不需录入子物料信息信息。"),
             errors(operate("submit", ENTITY, bill(ENTITY, bad))));
+
+        // an imported bill may hold a sub-element once for each outsource cost type
+        String entry = "{'subelement': 220, 'importtype': 'subentry', 'outsourcetype': 'A', 'amount': 100, 'subentryentity': ["
+            + "{'submateriel': 191, 'subqty': 5, 'subamount': 100}]}";
+        assertTrue(operate("submit", ENTITY, bill(ENTITY, "{'org': 100, 'costaccount': 130, 'costcenter': 170, 'costobject': 202,"
+            + " 'initqty': 10, 'source': 'import', 'entryentity': [" + entry + ", " + entry.replace("'A'", "'B'") + "]}")).isSuccess());
     }
 
     @Test
@@ -118,7 +124,9 @@ class WipCostInitOpTest extends AcaTestSupport {
 
     @Test
     void importOfEntriesMakesNewBillsForAccountsInInitialisation() {
-        assertEquals(0, importRows(new WipCostInitImportEntryOp(), ENTITY, IMPORT_ROW, null).getFailed());
+        ImportLogger twice = importRows(new WipCostInitImportEntryOp(), ENTITY, IMPORT_ROW.replace("]}]", "]}, " + IMPORT_ROW.substring(1)), null);
+        assertEquals(Collections.singletonList("row 2: 成本核算对象“CO01”已存在。"), twice.getMessages());
+        assertEquals(1, twice.getFailed());
         DynamicObject bill = load(ENTITY, importedId());
         assertEquals("import", bill.getString("source"));
         assertEquals(131L, bill.getLong("costaccount.id"));
@@ -131,6 +139,8 @@ class WipCostInitOpTest extends AcaTestSupport {
         assertEquals(Arrays.asList("row 1: 核算组织编号:【ORG01】与成本账簿编码:【CA01】不存在关联关系", "row 1: 期初在产品数量不能为空或0。"),
             importRows(new WipCostInitImportEntryOp(), ENTITY,
                 IMPORT_ROW.replace("CA02", "CA01").replace("'initqty': 10", "'initqty': 0"), null).getMessages());
+        assertEquals(1, importRows(new WipCostInitImportEntryOp(), ENTITY,
+            IMPORT_ROW.replace("'org': {'number': 'ORG01'}, ", ""), null).getFailed());
     }
 
     @Test
@@ -143,6 +153,15 @@ class WipCostInitOpTest extends AcaTestSupport {
         assertEquals(Collections.singletonList("row 1: 成本信息“成本子要素”金额不等于“子项物料”金额合计。"), refused.getMessages());
         assertEquals(1, refused.getFailed());
         assertEquals("A", load(ENTITY, id).getString("billstatus"));
+        // a sub-element given twice, a material sub-element without sub rows or a row without id refuses the row
+        String entry = rows.substring(rows.indexOf("{'subelement'"), rows.length() - 3);
+        ImportLogger repeated = importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows.replace(entry, entry + ", " + entry), null);
+        assertEquals(Collections.singletonList("row 1: 内码【" + id + "】成本子要素编码【SE01】已重复"), repeated.getMessages());
+        assertEquals(1, repeated.getFailed());
+        assertEquals(Collections.singletonList("row 1: 成本核算对象“CO01”对应成本子要素“SE01”需录入子物料明细。"), importRows(new WipCostInitImportSubEntryOp(),
+            ENTITY, rows.replace(entry, "{'subelement': {'number': 'SE01'}}, " + entry.replace("SE01", "SE03")), null).getMessages());
+        assertEquals(Collections.singletonList("导入失败，内码“0”在系统中不存在对应单据。"),
+            importRows(new WipCostInitImportSubEntryOp(), ENTITY, rows.replace("'id': " + id + ", ", ""), null).getMessages());
 
         String good = rows.replace("70", "100");
         String withRepeat = good.substring(0, good.length() - 1) + "," + good.substring(1).replace("MAT02", "MAT01");

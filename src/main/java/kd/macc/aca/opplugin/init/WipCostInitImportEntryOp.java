@@ -47,14 +47,14 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
     private DynamicObject costAccount;
     private DynamicObject costCenter;
     private DynamicObject costObject;
-    private List<DynamicObject> costObjectList = Lists.newArrayList();
+    private List<String> costObjectList = Lists.newArrayList();
     private static final String NUMBER = "number";
 
     private void clearCache(){
         this.org = null;
         this.costCenter = null;
         this.costObject = null;
-        this.costObjectList.clear();
+        this.costAccount = null;
     }
 
     @Override
@@ -88,6 +88,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
         for (Row row : dySubElementDs) {
             subelementMap.put(row.getLong("subelement"), row.getLong("element"));
         }
+        dySubElementDs.close();
 
         // 循环校验所有数据
         Iterator<ImportBillData>  iterator = billDatas.iterator();
@@ -101,6 +102,8 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                 clearCache();
             }else {
                 logger.log(-1, ResManager.loadKDString("引入模板错误","WipCostInitImportEntryOp_0","macc-aca-opplugin"));
+                iterator.remove();
+                logger.setFailed(logger.getFailed()+1);
             }
         }
     }
@@ -132,7 +135,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                 checkFlag = false;
             if (!checkEntryMatProp(index, rowData, logger, subelementMap))
                 checkFlag = false;
-            if (!checkUnique(index, rowData, logger))
+            if (checkFlag && !checkUnique(index, rowData, logger))
                 checkFlag = false;
         }catch (Exception e){
             logger.log(index, ResManager.loadKDString("引入失败。数据解析异常。","WipCostInitImportEntryOp_1","macc-aca-opplugin"));
@@ -157,7 +160,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
         boolean entryFinishAmt = false;
 
         JSONArray entryEntity = rowData.getJSONArray("entryentity");
-        for (int i = 0; i < entryEntity.size(); i++) {
+        for (int i = 0; entryEntity != null && i < entryEntity.size(); i++) {
             JSONObject jsonObject = entryEntity.getJSONObject(i);
             if (jsonObject != null){
                 if (!CadEmptyUtils.isEmpty(jsonObject.getBigDecimal("yearinputamt")))
@@ -231,7 +234,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                             "macc-aca-opplugin"));
             return false;
         }
-
+        costObjectList.add(costAccount.getLong("id") + "@" + costObject.getLong("id"));
         return true;
     }
 
@@ -358,7 +361,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                             "macc-aca-opplugin"), costObjectNum));
             return false;
         }
-        if (costObjectList.contains(costObject)){
+        if (costAccount != null && costObjectList.contains(costAccount.getLong("id") + "@" + costObject.getLong("id"))){
             logger.log(index, String
                     .format(ResManager.loadKDString("成本核算对象“%s”已存在。",
                             "WipCostInitImportEntryOp_54",
@@ -558,7 +561,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
         String orgNumber = orgMap.get(NUMBER).toString();
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(
                 "bos_org",
-                "id,fisaccounting",
+                "id,number,fisaccounting",
                 new QFilter[]{new QFilter(NUMBER, "=", orgNumber)});
 
         if (org == null){

@@ -121,8 +121,10 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
             OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "aca_wipcostinit", idList.toArray(), OperateOption.create());
             // 审核
             if (submitResult.isSuccess()) {
-                OperationServiceHelper.executeOperate("audit", "aca_wipcostinit", idList.toArray(), OperateOption.create());
+                submitResult = OperationServiceHelper.executeOperate("audit", "aca_wipcostinit", idList.toArray(), OperateOption.create());
             }
+            // 提交或审核失败的原因
+            submitResult.getAllErrorInfo().forEach(error -> logger.log(-1, error.getMessage()));
         } else {
             log.error(result.getMessage());
         }
@@ -175,7 +177,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
     private void validateSubData(List<ImportBillData> billDatas, ImportLogger logger) {
 		List<String> idAndsubEleNum = Lists.newArrayList();
 		// 关联单据根据内码分组
-		Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(((Map) importBillData.getData()).get("id").toString())));
+		Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(((Map) importBillData.getData()).getOrDefault("id", 0).toString())));
 		if (billNoSubEntryMap != null && billNoSubEntryMap.size() > 0) {
 			// 获取内码
 			Set<Long> ids = billNoSubEntryMap.keySet();
@@ -197,6 +199,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 					// 该内码对应的导入数据
 					List<ImportBillData> subEntryDatas = billNoSubEntry.getValue();
 					Iterator<ImportBillData> iterator = subEntryDatas.iterator();
+					subEntryRows:
 					while (iterator.hasNext()) {
 						ImportBillData subEntryData = iterator.next();
 						// 获取行号
@@ -228,7 +231,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 											"WipCostInitImportSubEntryOp_55", "macc-aca-opplugin", new Object[0]),idStr,subEleNum));
 									billDatas.remove(subEntryData);
 									logger.setFailed(logger.getFailed() + 1);
-									continue;
+									continue subEntryRows;
 								}
 								idAndsubEleNum.add(idStr.concat("@").concat(subEleNum));
 							}
@@ -324,10 +327,12 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 					if(subEntryRow.get("subqty") == null) {
 						logger.log(index, ResManager.loadKDString("请输入“子项物料信息”的基本数量。", 
 									"WipCostInitImportSubEntryOp_5", "macc-aca-opplugin", new Object[0]));
+						checkFlag = false;
 					}
 					if(subEntryRow.get("subamount") == null) {
 						logger.log(index, ResManager.loadKDString("请输入“子项物料信息”的金额。", 
 									"WipCostInitImportSubEntryOp_6", "macc-aca-opplugin", new Object[0]));
+						checkFlag = false;
 					}
 				}
 			}
@@ -418,7 +423,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 					}
                 	
                 	String subElementNum = subElement.getString(NUMBER);
-                	if(subEleJsonObjMap.containsKey(subElementNum)) {
+                	if(subEleJsonObjMap.containsKey(subElementNum) && subEleJsonObjMap.get(subElementNum).getJSONArray("subentryentity") != null) {
                 		//判断子项物料中是否有相同物料
                 		JSONObject entryObject = subEleJsonObjMap.get(subElementNum);
                 		entryObject.put("importtype","subentry");
