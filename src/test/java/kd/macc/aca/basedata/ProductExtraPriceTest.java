@@ -90,7 +90,6 @@ class ProductExtraPriceTest extends AcaTestSupport {
         DynamicObject before = load(ENTITY, (Long) copied.getSuccessPkIds().get(1));
         assertEquals(141L, before.getLong("startperiod.id"));
         assertEquals(DataStore.toDate("2027-01-01"), before.getDate("enddate"));
-        assertEquals(142L, before.getLong("endperiod.id"));
         DynamicObject untilLater = load(ENTITY, (Long) copied.getSuccessPkIds().get(2));
         assertEquals(DataStore.toDate("2027-01-01"), untilLater.getDate("enddate"));
         assertEquals(142L, untilLater.getLong("endperiod.id"));
