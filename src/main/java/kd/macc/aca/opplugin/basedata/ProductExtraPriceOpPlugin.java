@@ -131,7 +131,6 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
             DynamicObject[] collection = BusinessDataServiceHelper.load("aca_proextraprice", "id,startperiod,endperiod,startdate,enddate", qFilters.toArray(new QFilter[0]), "startdate desc", 1);
             Long currentPeriodId = AcaCostAccountHelper.getCurrentPeriodByCostAccountId(String.valueOf(costAccountId));
 
-            dataEntity.getLong("startperiod".concat(".id"));
             if (currentPeriodId == null) {
                 e.setCancelMessage(ResManager.loadKDString("通过核算组织未获取到当前期间，请检查核算组织期间设置。", "ProductExtraPriceOpPlugin_7", "macc-aca-opplugin", new Object[0]));
                 e.setCancel(true);
@@ -149,7 +148,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                         dataEntity.set("endperiod", updatePreBill(oldId, currentPeriodId, beginDate));
                     }
 
-                    dataEntity.set("startperiod".concat("_id"), currentPeriodId);
+                    dataEntity.set("startperiod_id", currentPeriodId);
                     dataEntity.set("startdate", beginDate);
                     dataEntity.set("enddate", existsData.getDate("enddate"));
                 }
@@ -158,12 +157,12 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                 qFilters.remove(startDate);
                 qFilters.remove(endDate);
                 qFilters.add(new QFilter("startdate", ">=", beginDate));
-                dataEntity.set("startperiod".concat("_id"), currentPeriodId);
+                dataEntity.set("startperiod_id", currentPeriodId);
                 dataEntity.set("startdate", beginDate);
                 DynamicObject[] biggerStartBills = BusinessDataServiceHelper.load("aca_proextraprice", "id,startperiod,endperiod,startdate,enddate", qFilters.toArray(new QFilter[0]), "startdate asc", 1);
                 if (biggerStartBills != null && biggerStartBills.length != 0) {
                     DynamicObject biggerBill = biggerStartBills[0];
-                    dataEntity.set("endperiod".concat("_id"), biggerBill.getDynamicObject("startperiod").getLong("id"));
+                    dataEntity.set("endperiod_id", biggerBill.getDynamicObject("startperiod").getLong("id"));
                     dataEntity.set("enddate", biggerBill.getDate("startdate"));
                 } else {
                     dataEntity.set("enddate", DateUtils.getMaxDate());

@@ -50,13 +50,13 @@ public class EwipEnterSaveOp extends AbstractOperationServicePlugIn {
 		DynamicObject[] dataEntities = e.getDataEntities();
 		for (DynamicObject dataEntity : dataEntities) {
 
-			QFilter orgQf = new QFilter("org", "=", dataEntity.getLong("org" + ".id"));
+			QFilter orgQf = new QFilter("org", "=", dataEntity.getLong("org.id"));
 			if (dataEntity.getDynamicObject("manuorg") != null) {
-				orgQf.and("manuorg", "=", dataEntity.getLong("manuorg" + ".id"));
+				orgQf.and("manuorg", "=", dataEntity.getLong("manuorg.id"));
 			}
-			QFilter costAccountQf = new QFilter("costaccount", "=", dataEntity.getLong("costaccount" + ".id"));
-			QFilter periodQf = new QFilter("period", "=", dataEntity.getLong("period" + ".id"));
-			QFilter costObjectQf = new QFilter("costobject", "=", dataEntity.getLong("costobject" + ".id"));
+			QFilter costAccountQf = new QFilter("costaccount", "=", dataEntity.getLong("costaccount.id"));
+			QFilter periodQf = new QFilter("period", "=", dataEntity.getLong("period.id"));
+			QFilter costObjectQf = new QFilter("costobject", "=", dataEntity.getLong("costobject.id"));
 			QFilter statusQf = new QFilter("billstatus", "in", new String[] { "C", "B" });
 
 			boolean flag = QueryServiceHelper.exists("aca_ewipenter",

@@ -76,7 +76,7 @@ public class EwipEnterSaveOpValidator extends AbstractValidator {
         DynamicObjectCollection entryEntity = item.getDynamicObjectCollection("entryentity");
         if (CollectionUtils.isNotEmpty(entryEntity)) {
           Map<Long, DynamicObject> subElementSubEntryMap = entryEntity.stream().filter(dynamicObject -> "subentry".equals(dynamicObject.getString("importtype")))//导入的子物料明细行
-              .collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("subelement".concat(".id")), dynamicObject -> dynamicObject, (first, second) -> {
+              .collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("subelement.id"), dynamicObject -> dynamicObject, (first, second) -> {
                   first.getDynamicObjectCollection("subentryentity").addAll(second.getDynamicObjectCollection("subentryentity"));//同一成本子要素的子物料明细合并
                   return first;
               }));
@@ -86,8 +86,8 @@ public class EwipEnterSaveOpValidator extends AbstractValidator {
                       continue;
                   }
                   // 按成本子要素设置成本要素
-                  long subElementId = entry.getLong("subelement".concat(".id"));
-                  entry.set("element".concat("_id"), ElementRelationHelper.getElement(subElementId));
+                  long subElementId = entry.getLong("subelement.id");
+                  entry.set("element_id", ElementRelationHelper.getElement(subElementId));
                   if (subElementSubEntryMap.containsKey(subElementId) && !"subentry".equals(entry.getString("importtype"))) {
                       DynamicObject entryEntityVal = subElementSubEntryMap.get(subElementId);
                       entry.set("subentryentity", entryEntityVal.get("subentryentity"));//关联明细
@@ -120,8 +120,8 @@ public class EwipEnterSaveOpValidator extends AbstractValidator {
             DynamicObjectCollection costInfoList = item.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < costInfoList.size(); i++) {
                 DynamicObject costInfo = (DynamicObject) costInfoList.get(i);
-                String subElementType = costInfo.getString("subelement".concat(".type"));
-                String subElementName = costInfo.getString("subelement".concat(".name"));
+                String subElementType = costInfo.getString("subelement.type");
+                String subElementName = costInfo.getString("subelement.name");
                 if (MATTYPE.equals(subElementType) || MATCOST.equals(subElementType)) {
                     // 成本要素类型为物料或物料费用，则至少需要录入一条子物料信息，该成本要素行金额与对应子物料信息的金额合计相同
                     DynamicObjectCollection matInfoList = costInfo.getDynamicObjectCollection("subentryentity");

@@ -322,7 +322,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 							checkFlag = false;
 						} 
 						// 设置单位
-						subEntryRow.put("subbaseunit".concat("_id"), material.get("baseunit.id"));
+						subEntryRow.put("subbaseunit_id", material.get("baseunit.id"));
 					}
 					if(subEntryRow.get("subqty") == null) {
 						logger.log(index, ResManager.loadKDString("请输入“子项物料信息”的基本数量。", 
@@ -507,7 +507,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 					}else {
 						String msg = String.format(ResManager.loadKDString("成本核算对象“%1$s”对应成本子要素“%2$s”需录入子物料明细。",
 										"WipCostInitImportSubEntryOp_39", "macc-aca-opplugin", new Object[0]),
-								wipCostInit.getString("costobject"+".billno"),subElementNum);
+								wipCostInit.getString("costobject.billno"),subElementNum);
 						logger.log(index, msg);
 						checkFlag = false;
 					}

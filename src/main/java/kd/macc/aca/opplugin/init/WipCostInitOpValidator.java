@@ -86,13 +86,13 @@ public class WipCostInitOpValidator extends AbstractValidator {
                 Map<Long, DynamicObject> subElementSubEntryMap = entryEntity.stream()
                         .filter(dynamicObject -> "subentry".equals(dynamicObject.getString("importtype")))
                         .collect(Collectors.toMap(dynamicObject ->
-                                dynamicObject.getLong("subelement".concat(".id")),
+                                dynamicObject.getLong("subelement.id"),
                                 dynamicObject -> dynamicObject, (first, second) -> first));
                 if (!subElementSubEntryMap.isEmpty()) {
                     for (DynamicObject entry : entryEntity) {
                         if (entry != null) {
-                            long subElementId = entry.getLong("subelement".concat(".id"));
-                            entry.set("element".concat("_id"),
+                            long subElementId = entry.getLong("subelement.id");
+                            entry.set("element_id",
                                     ElementRelationHelper.getElement(subElementId));
                             // 导入类型不为子分录的行，沿用同一成本子要素子分录行的子物料明细
                             if (subElementSubEntryMap.containsKey(subElementId) &&
@@ -127,8 +127,8 @@ public class WipCostInitOpValidator extends AbstractValidator {
             DynamicObjectCollection costInfoList = item.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < costInfoList.size(); i++) {
                 DynamicObject costInfo = (DynamicObject)costInfoList.get(i);
-                String subElementType = costInfo.getString("subelement".concat(".type"));
-                String subElementName = costInfo.getString("subelement".concat(".name"));
+                String subElementType = costInfo.getString("subelement.type");
+                String subElementName = costInfo.getString("subelement.name");
                 // 若是对应的成本要素为空，报错
                 if (costInfo.getDynamicObject("element") == null) {
                     addErrorMessage(dataEntity,

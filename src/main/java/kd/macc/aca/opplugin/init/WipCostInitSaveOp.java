@@ -104,16 +104,16 @@ public class WipCostInitSaveOp extends AbstractOperationServicePlugIn {
 
 		for (DynamicObject dataEntity : dataEntities) {
 			// 组织
-			QFilter orgQf = new QFilter("org", "=", dataEntity.getLong("org".concat(".id")));
+			QFilter orgQf = new QFilter("org", "=", dataEntity.getLong("org.id"));
 			if (null != dataEntity.getDynamicObject("manuorg")) {
-				orgQf.and("manuorg", "=", dataEntity.getLong("manuorg".concat(".id")));
+				orgQf.and("manuorg", "=", dataEntity.getLong("manuorg.id"));
 			}
 			// 成本账簿
-			QFilter costAccountQf = new QFilter("costaccount", "=", dataEntity.getLong("costaccount".concat(".id")));
+			QFilter costAccountQf = new QFilter("costaccount", "=", dataEntity.getLong("costaccount.id"));
 			// 成本中心
-			QFilter costCenterQf = new QFilter("costcenter", "=", dataEntity.getLong("costcenter".concat(".id")));
+			QFilter costCenterQf = new QFilter("costcenter", "=", dataEntity.getLong("costcenter.id"));
 			// 成本对象
-			QFilter costObjectQf = new QFilter("costobject", "=", dataEntity.getLong("costobject".concat(".id")));
+			QFilter costObjectQf = new QFilter("costobject", "=", dataEntity.getLong("costobject.id"));
 			// 非导初
 			QFilter sourceQf = new QFilter("source", "!=", "importmftstock");
 			// 状态

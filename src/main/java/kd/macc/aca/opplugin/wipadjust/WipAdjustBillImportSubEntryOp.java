@@ -228,7 +228,7 @@ public class WipAdjustBillImportSubEntryOp
                                     logger.log(index, String.format(ResManager.loadKDString("子项物料编码【%s】开启了辅助属性且辅助属性影响成本，请录入子项物料辅助属性", "WipAdjustBillImportSubEntryOp_48", "macc-aca-opplugin", new Object[0]), matNum));
                                     checkFlag = false;
                                 }
-                                subEntryRow.put("baseunit" + "_id", material.get("baseunit.id"));
+                                subEntryRow.put("baseunit_id", material.get("baseunit.id"));
                                 BigDecimal  submatadjqty = WipAdjustHelper.getOrZero(subEntryRow.getBigDecimal("submatadjqty"));
                                 BigDecimal submatadjamt = WipAdjustHelper.getOrZero(subEntryRow.getBigDecimal("submatadjamt"));
                                 if (submatadjqty.compareTo(BigDecimal.ZERO) == 0 &&

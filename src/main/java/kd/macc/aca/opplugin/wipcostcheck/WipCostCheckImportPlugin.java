@@ -49,8 +49,7 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
     @Override
     public String getDefaultKeyFields() {
         // 存在组织+生产组织+成本中心+成本账簿+期间+成本核算对象
-        return "org".concat(",").concat("manuorg").concat(",").concat("costcenter").concat(",")
-            .concat("costaccount").concat(",").concat("period").concat(",").concat("costobject");
+        return "org,manuorg,costcenter,costaccount,period,costobject";
     }
 
     @Override
