@@ -61,7 +61,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
             qFilters.add(new QFilter("org.id", "=", orgId));
 
             DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
-            stringBuilder.append(String.format(ResManager.loadKDString(" 成本账簿：【%s】", "ProductExtraPriceOpPlugin_11", "macc-aca-opplugin", new Object[0]), new Object[]{costAccount.getString("name")}));
+            stringBuilder.append(String.format(ResManager.loadKDString(" 成本账簿：【%s】", "ProductExtraPriceOpPlugin_11", "macc-aca-opplugin", new Object[0]), costAccount.getString("name")));
 
             Long costAccountId = costAccount.getLong("id");
             qFilters.add(new QFilter("costaccount.id", "=", costAccountId));
@@ -71,7 +71,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                 qFilters.add(new QFilter("manuorg", "=", 0L));
             } else {
                 qFilters.add(new QFilter("manuorg", "=", manuorg.getPkValue()));
-                stringBuilder.append(String.format(ResManager.loadKDString(" 生产组织：【%s】", "ProductExtraPriceOpPlugin_12", "macc-aca-opplugin", new Object[0]), new Object[]{manuorg.getString("name")}));
+                stringBuilder.append(String.format(ResManager.loadKDString(" 生产组织：【%s】", "ProductExtraPriceOpPlugin_12", "macc-aca-opplugin", new Object[0]), manuorg.getString("name")));
             }
 
             DynamicObject costcenter = dataEntity.getDynamicObject("costcenter");
@@ -79,7 +79,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                 qFilters.add(new QFilter("costcenter", "=", 0L));
             } else {
                 qFilters.add(new QFilter("costcenter", "=", costcenter.getPkValue()));
-                stringBuilder.append(String.format(ResManager.loadKDString(" 成本中心：【%s】", "ProductExtraPriceOpPlugin_13", "macc-aca-opplugin", new Object[0]), new Object[]{costcenter.getString("name")}));
+                stringBuilder.append(String.format(ResManager.loadKDString(" 成本中心：【%s】", "ProductExtraPriceOpPlugin_13", "macc-aca-opplugin", new Object[0]), costcenter.getString("name")));
             }
 
 
@@ -90,7 +90,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
 
             DynamicObject material = dataEntity.getDynamicObject("material");
             Long materialId = material.getLong("id");
-            stringBuilder.append(String.format(ResManager.loadKDString(" 物料：【%1$s/%2$s】", "ProductExtraPriceOpPlugin_14", "macc-aca-opplugin", new Object[0]), new Object[]{material.getString("number"), material.getString("name")}));
+            stringBuilder.append(String.format(ResManager.loadKDString(" 物料：【%1$s/%2$s】", "ProductExtraPriceOpPlugin_14", "macc-aca-opplugin", new Object[0]), material.getString("number"), material.getString("name")));
             qFilters.add(new QFilter("material.id", "=", materialId));
 
             boolean enableVersion = material.getBoolean("isenablematerialversion");
@@ -98,7 +98,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                 DynamicObject matVersion = dataEntity.getDynamicObject("matversion");
                 if (matVersion != null) {
                     Long matVersionId = matVersion.getLong("id");
-                    stringBuilder.append(String.format(ResManager.loadKDString(" 物料版本：【%1$s/%2$s】", "ProductExtraPriceOpPlugin_15", "macc-aca-opplugin", new Object[0]), new Object[]{matVersion.getString("number"), matVersion.getString("name")}));
+                    stringBuilder.append(String.format(ResManager.loadKDString(" 物料版本：【%1$s/%2$s】", "ProductExtraPriceOpPlugin_15", "macc-aca-opplugin", new Object[0]), matVersion.getString("number"), matVersion.getString("name")));
                     qFilters.add(new QFilter("matversion.id", "=", matVersionId));
                 }
             }
@@ -114,11 +114,11 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                 }
                 if (isaffectprice) {
                     DynamicObject auxpty = dataEntity.getDynamicObject("auxpty");
-                    Set<Long> auxptyIdSet = (Set)material.getDynamicObjectCollection("auxptyentry").stream().map((dynamicObject) -> {
+                    Set<Long> auxptyIdSet = material.getDynamicObjectCollection("auxptyentry").stream().map((dynamicObject) -> {
                         return dynamicObject.getLong("auxpty.id");
                     }).collect(Collectors.toSet());
                     Long auxptyId = auxpty.getLong("id");
-                    stringBuilder.append(String.format(ResManager.loadKDString(" 辅助属性【%s】", "ProductExtraPriceOpPlugin_16", "macc-aca-opplugin", new Object[0]), new Object[]{AcaCommonOp.getAuptyInfo(auxptyIdSet, (String)auxpty.get(1))}));
+                    stringBuilder.append(String.format(ResManager.loadKDString(" 辅助属性【%s】", "ProductExtraPriceOpPlugin_16", "macc-aca-opplugin", new Object[0]), AcaCommonOp.getAuptyInfo(auxptyIdSet, (String)auxpty.get(1))));
                     qFilters.add(new QFilter("auxpty.id", "=", auxptyId));
                 }
             }
@@ -138,7 +138,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                 DynamicObject existsData = collection[0];
                 Long existsStartPeriodId = existsData.getDynamicObject("startperiod").getLong("id");
                 if (existsStartPeriodId.equals(currentPeriodId)) {
-                    stringBuilder.append(String.format(ResManager.loadKDString("在“%s”生效期间内已经设置了物料定额成本价目表，不允许重复设置。", "ProductExtraPriceOpPlugin_17", "macc-aca-opplugin", new Object[0]), new Object[]{existsData.getDynamicObject("startperiod").getString("name")}));
+                    stringBuilder.append(String.format(ResManager.loadKDString("在“%s”生效期间内已经设置了物料定额成本价目表，不允许重复设置。", "ProductExtraPriceOpPlugin_17", "macc-aca-opplugin", new Object[0]), existsData.getDynamicObject("startperiod").getString("name")));
                     e.setCancelMessage(stringBuilder.toString());
                     e.setCancel(true);
                 } else {

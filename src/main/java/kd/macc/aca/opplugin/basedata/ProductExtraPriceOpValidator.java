@@ -44,10 +44,10 @@ public class ProductExtraPriceOpValidator extends AbstractValidator {
             boolean isaffectprice = false;
             if (isUseAuxpty) {
                 DynamicObjectCollection auxptyentry = material.getDynamicObjectCollection("auxptyentry");
-                Iterator iterator = auxptyentry.iterator();
+                Iterator<DynamicObject> iterator = auxptyentry.iterator();
 
                 while(iterator.hasNext()) {
-                    DynamicObject aux = (DynamicObject)iterator.next();
+                    DynamicObject aux = iterator.next();
                     if (aux.getBoolean("isaffectprice")) {
                         isaffectprice = true;
                         break;
@@ -70,7 +70,7 @@ public class ProductExtraPriceOpValidator extends AbstractValidator {
             BigDecimal total = BigDecimal.ZERO;
 
             for(i = 0; i < entryTable.size(); ++i) {
-                DynamicObject row = (DynamicObject)entryTable.get(i);
+                DynamicObject row = entryTable.get(i);
                 DynamicObject subElement = row.getDynamicObject("subelement");
                 if (subElement == null) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请录入分录第%s行成本子要素。", "ProductExtraPriceOpValidator_12", "macc-aca-opplugin", new Object[0]), i + 1));

@@ -72,10 +72,10 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
                     if (isUseAuxpty) {
                         Boolean isaffectprice = false;
                         DynamicObjectCollection auxptyentry = material.getDynamicObjectCollection("auxptyentry");
-                        Iterator iterator = auxptyentry.iterator();
+                        Iterator<DynamicObject> iterator = auxptyentry.iterator();
 
                         while(iterator.hasNext()) {
-                            DynamicObject aux = (DynamicObject)iterator.next();
+                            DynamicObject aux = iterator.next();
                             if (aux.getBoolean("isaffectprice")) {
                                 isaffectprice = true;
                                 break;
@@ -84,7 +84,7 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
 
                         DynamicObject auxpty = dataEntityDy.getDynamicObject("auxpty");
                         if (isaffectprice && auxpty != null) {
-                            Set<Long> auxptyIdSet = (Set)material.getDynamicObjectCollection("auxptyentry").stream().map((dynamicObject) -> {
+                            Set<Long> auxptyIdSet = material.getDynamicObjectCollection("auxptyentry").stream().map((dynamicObject) -> {
                                 return dynamicObject.getLong("auxpty.id");
                             }).collect(Collectors.toSet());
                             Long auxptyId = auxpty.getLong("id");
@@ -94,7 +94,7 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
                     }
 
                     qFilters.add(new QFilter("id", "!=", dataEntityDy.getPkValue()));
-                    boolean exists = QueryServiceHelper.exists("aca_proextraprice", (QFilter[])qFilters.toArray(new QFilter[0]));
+                    boolean exists = QueryServiceHelper.exists("aca_proextraprice", qFilters.toArray(new QFilter[0]));
                     if (exists) {
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("保存失败：已经存在“%s”组合的数据。", "ProductExtraPriceUniqeValidator_0", "macc-aca-opplugin", new Object[0]), tipBuilder.toString()));
                     }

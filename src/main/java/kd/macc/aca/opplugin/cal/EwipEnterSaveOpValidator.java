@@ -119,7 +119,7 @@ public class EwipEnterSaveOpValidator extends AbstractValidator {
 
             DynamicObjectCollection costInfoList = item.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < costInfoList.size(); i++) {
-                DynamicObject costInfo = (DynamicObject) costInfoList.get(i);
+                DynamicObject costInfo = costInfoList.get(i);
                 String subElementType = costInfo.getString("subelement.type");
                 String subElementName = costInfo.getString("subelement.name");
                 if (MATTYPE.equals(subElementType) || MATCOST.equals(subElementType)) {
@@ -134,7 +134,7 @@ public class EwipEnterSaveOpValidator extends AbstractValidator {
                     BigDecimal amountTotal = BigDecimal.ZERO;
                     Map<String, Integer> matRepeatMap = Maps.newHashMapWithExpectedSize(16);
                     for (int j = 0; j < matInfoList.size(); j++) {
-                        DynamicObject matInfo = (DynamicObject) matInfoList.get(j);
+                        DynamicObject matInfo = matInfoList.get(j);
                         validateMat(dataEntity, matInfo, i, j, subElementName, matRepeatMap, checkRepeat);
                         BigDecimal matAmount = matInfo.getBigDecimal("subamount");
                         amountTotal = amountTotal.add(matAmount);

@@ -67,7 +67,7 @@ public class EquivalentSaveValidator extends AbstractValidator {
                                 continue;
                             }
 
-                            if (!manuOrg.contains((Long)manuorg.getPkValue())) {
+                            if (!manuOrg.contains(manuorg.getPkValue())) {
                                 addErrorMessage(data, String.format(ResManager.loadKDString("保存失败。该用户没有 %s 生产组织的权限 或者 该生产组织与核算组织间的委托关系不正确。", "EquivalentSaveValidator_9", "macc-aca-opplugin", new Object[0]), manuorg.getString("name")));
                                 continue;
                             }

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -211,8 +210,8 @@ public class MatAllocateOpValidator extends AbstractValidator {
                     "macc-aca-opplugin");
         }
 
-        Boolean isrework = ((Boolean) mainData.getBoolean("isreturnitem"));
-        if (!isrework.booleanValue()) {
+        boolean isReturnItem = mainData.getBoolean("isreturnitem");
+        if (!isReturnItem) {
             //成本对象分录的物料与抬头不同
             Integer sameRow = this.validateIsSameMaterial(mainData);
             if (sameRow != null) {
@@ -237,11 +236,11 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
     private boolean validateEntryQty(ExtendedDataEntity dataEntity) {
         DynamicObject mainData = dataEntity.getDataEntity();
-        DynamicObjectCollection rows = (DynamicObjectCollection) mainData
+        DynamicObjectCollection rows = mainData
                 .getDynamicObjectCollection("entryentity");
         boolean notExistEntryQtyIsZero = true;
         //源单类型
-        String srcbilltype = (String) mainData.getString("srcbilltype.number");
+        String srcbilltype = mainData.getString("srcbilltype.number");
         for (DynamicObject row : rows) {
             BigDecimal entryQty = row.getBigDecimal("qty");
             String tips = "";
@@ -251,7 +250,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
                         ResManager.loadKDString(
                                 "分配确认失败。分配明细的第%s行分配数量不能为空。",
                                 "MatAllocateOpValidator_4", "macc-aca-opplugin"),
-                        Integer.valueOf(row.getInt("seq")));
+                        row.getInt("seq"));
                 this.addErrorMessage(dataEntity, tips);
                 notExistEntryQtyIsZero = false;
             }
@@ -262,7 +261,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
     private boolean validateEntrySubElement(ExtendedDataEntity dataEntity) {
         DynamicObject mainData = dataEntity.getDataEntity();
-        DynamicObjectCollection rows = (DynamicObjectCollection) mainData
+        DynamicObjectCollection rows = mainData
                 .getDynamicObjectCollection("entryentity");
         boolean flag = true;
         for (DynamicObject row : rows) {
@@ -272,7 +271,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
                         ResManager.loadKDString(
                                 "分配确认失败。分配明细的第%s行要素不能为空。",
                                 "MatAllocateOpValidator_5", "macc-aca-opplugin"),
-                        Integer.valueOf(row.getInt("seq")));
+                        row.getInt("seq"));
                 this.addErrorMessage(dataEntity, tips);
                 flag = false;
             }
@@ -281,7 +280,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
                         ResManager.loadKDString(
                                 "分配确认失败。分配明细的第%s行子要素不能为空。",
                                 "MatAllocateOpValidator_6", "macc-aca-opplugin"),
-                        Integer.valueOf(row.getInt("seq")));
+                        row.getInt("seq"));
                 this.addErrorMessage(dataEntity, tips);
                 flag = false;
             }
@@ -320,7 +319,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
         if (CadEmptyUtils.isEmpty(id)) {
             DynamicObjectType type = EntityMetadataCache
                     .getDataEntityType("aca_matalloc");
-            SaveServiceHelper.save((IDataEntityType) type, list.toArray(new DynamicObject[]{}));
+            SaveServiceHelper.save(type, list.toArray(new DynamicObject[]{}));
         } else {
             SaveServiceHelper.save(list.toArray(new DynamicObject[]{}));
         }
@@ -564,7 +563,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
             } else {
                 for (String number : result.getReasonMap().keySet()) {
                     if (StringUtils.equals(number, item.getString("id"))
-                            && StringUtils.isNotEmpty((CharSequence) result.getReasonMap().get(number))) {
+                            && StringUtils.isNotEmpty(result.getReasonMap().get(number))) {
                         String aTips =
                                 ResManager.loadKDString("分配失败。", "MatAllocateOpValidator_22", "macc-aca-opplugin");
                         this.addErrorMessage(dataEntity, aTips);

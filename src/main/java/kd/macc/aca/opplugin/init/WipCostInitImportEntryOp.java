@@ -318,7 +318,7 @@ public class WipCostInitImportEntryOp extends BatchImportPlugin {
                 jsonObject.put("element_id", subelementMap.get(subElementId));
 
             // 校验子要素，必须有金额
-            BigDecimal amount = (BigDecimal) jsonObject.getBigDecimal("amount");
+            BigDecimal amount = jsonObject.getBigDecimal("amount");
             if (amount == null || amount.compareTo(BigDecimal.ZERO) == 0){
                 logger.log(index, String
                         .format(ResManager.loadKDString("物料子要素“%s”未维护金额。",

@@ -177,7 +177,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
     private void validateSubData(List<ImportBillData> billDatas, ImportLogger logger) {
 		List<String> idAndsubEleNum = Lists.newArrayList();
 		// 关联单据根据内码分组
-		Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(((Map) importBillData.getData()).getOrDefault("id", 0).toString())));
+		Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(importBillData.getData().getOrDefault("id", 0).toString())));
 		if (billNoSubEntryMap != null && billNoSubEntryMap.size() > 0) {
 			// 获取内码
 			Set<Long> ids = billNoSubEntryMap.keySet();
@@ -405,7 +405,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
         if (CollectionUtils.isNotEmpty(entryEntity)) {
         	// 将子体的成本子要素放入到MAP中
         	JSONArray jsonArray = data.getJSONArray("entryentity");
-			Map<String, JSONObject> subEleJsonObjMap = (Map<String, JSONObject>)jsonArray.stream().collect(Collectors.toMap(
+			Map<String, JSONObject> subEleJsonObjMap = jsonArray.stream().collect(Collectors.toMap(
 						entryItem->{
 							JSONObject entryObject = (JSONObject)entryItem;
 							@SuppressWarnings("unchecked")

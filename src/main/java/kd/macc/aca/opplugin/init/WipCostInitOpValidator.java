@@ -126,7 +126,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
 
             DynamicObjectCollection costInfoList = item.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < costInfoList.size(); i++) {
-                DynamicObject costInfo = (DynamicObject)costInfoList.get(i);
+                DynamicObject costInfo = costInfoList.get(i);
                 String subElementType = costInfo.getString("subelement.type");
                 String subElementName = costInfo.getString("subelement.name");
                 // 若是对应的成本要素为空，报错
@@ -151,7 +151,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
                     BigDecimal matYearFinishAmtTotal = BigDecimal.ZERO;
                     Map<String, Integer> matRepeatMap = Maps.newHashMapWithExpectedSize(16);
                     for (int j = 0; j < matInfoList.size(); j++) {
-                        DynamicObject matInfo = (DynamicObject)matInfoList.get(j);
+                        DynamicObject matInfo = matInfoList.get(j);
 
                         validateMat(dataEntity, matInfo, i, j, subElementName, matRepeatMap, checkRepeat);
 
@@ -475,7 +475,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
                     "macc-aca-opplugin", new Object[0]));
         } else {
             long orgDuty = costCenter.getLong("orgduty.id");
-            if (orgDuty != DutyIdConstants.BASIC_PRODUCT_ID.longValue()) {
+            if (orgDuty != DutyIdConstants.BASIC_PRODUCT_ID) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("成本中心类型不为“简单生产”。",
                         "WipCostInitOpValidator_12", "macc-aca-opplugin", new Object[0]));
             }

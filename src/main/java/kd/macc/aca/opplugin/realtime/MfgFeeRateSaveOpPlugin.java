@@ -41,7 +41,7 @@ public class MfgFeeRateSaveOpPlugin extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             public void validate() {
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
-                    DynamicObject mfgRateBill = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject mfgRateBill = dataEntity.getDataEntity();
                     String calcType = mfgRateBill.getString("calctype");
                     List<DynamicObject> entryEntity = mfgRateBill.getDynamicObjectCollection("entryentity");
                     boolean isResource = "R".equals(calcType);
@@ -53,7 +53,7 @@ public class MfgFeeRateSaveOpPlugin extends AbstractOperationServicePlugIn {
                         }
                     } else {
                         for (int i = 0; i < entryEntity.size(); i++) {
-                            DynamicObject entity = (DynamicObject) entryEntity.get(i);
+                            DynamicObject entity = entryEntity.get(i);
                             if (entity != null){
                                 if (isResource){
                                     if (entity.get("resource") == null) {
@@ -93,7 +93,7 @@ public class MfgFeeRateSaveOpPlugin extends AbstractOperationServicePlugIn {
             }
 
             private void checkRepeatData(ExtendedDataEntity data,boolean isResource) {
-                DynamicObject dataEntity = (DynamicObject) data.getDataEntity();
+                DynamicObject dataEntity = data.getDataEntity();
                 DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
                 if (entryEntity == null) {
                     return;
@@ -162,7 +162,7 @@ public class MfgFeeRateSaveOpPlugin extends AbstractOperationServicePlugIn {
             return null;
         String calcType = dataEntity.getString("calctype");
         QFilter[] Qfilters = {new QFilter("id", "!=", dataEntity.getPkValue()), new QFilter("org", "=", org.getPkValue()),
-                new QFilter("costaccount", "=", costAccount.getPkValue()), new QFilter("costcenter", "=", costCenter == null ? Long.valueOf(0L) : costCenter.getPkValue()),
+                new QFilter("costaccount", "=", costAccount.getPkValue()), new QFilter("costcenter", "=", costCenter == null ? 0L : costCenter.getPkValue()),
                 new QFilter("calctype","=",calcType),new QFilter("effectstatus", "=", "E")};
 
         return Qfilters;

@@ -16,11 +16,11 @@ public class RealTimeParamOpValidator extends AbstractValidator {
     public void validate() {
         final ExtendedDataEntity[] datas = this.dataEntities;
         for (final ExtendedDataEntity dataEntity : datas) {
-            final DynamicObject realTimeParam = (DynamicObject) dataEntity.getDataEntity();
+            final DynamicObject realTimeParam = dataEntity.getDataEntity();
             final long id = realTimeParam.getLong("id");
             final long orgId = realTimeParam.getLong("org.id");
-            final QFilter orgFilter = new QFilter("org", "=", (Object) orgId);
-            orgFilter.and("id", "!=", (Object) id);
+            final QFilter orgFilter = new QFilter("org", "=", orgId);
+            orgFilter.and("id", "!=", id);
             orgFilter.and("billstatus", "=", "C");
 
             // 根据核算组织过滤重复的已审核实时成本参数

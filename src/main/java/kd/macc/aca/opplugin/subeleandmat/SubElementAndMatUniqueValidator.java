@@ -43,7 +43,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
 						new Object[0]), number));
 			}
 			for(int i= 0;i<entrys.size();i++) {
-				DynamicObject entry = (DynamicObject) entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				//物料字段和物料分类字段不能同时为空或同时不为空
 				Long materialId = entry.getLong("material.id");
 				Long materialgroupId = entry.getLong("materialgroup.id");
@@ -143,7 +143,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
                 keyBuilder.setLength(0);
                 Long existMaterialGroupId = exist.getLong("materialgroupId");
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     Long materialId = entry.getLong("material.id");
                     String entryKey = keyBuilder.append(materialId).toString();
                     keyBuilder.setLength(0);

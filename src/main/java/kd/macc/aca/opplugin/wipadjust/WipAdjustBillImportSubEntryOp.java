@@ -105,7 +105,7 @@ public class WipAdjustBillImportSubEntryOp
     private void validateSubData(List<ImportBillData> billDatas, ImportLogger logger) {
         List<String> idAndsubEleNum = Lists.newArrayList();
         Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> {
-            return Long.valueOf(((Map) importBillData.getData()).get("id").toString());
+            return Long.valueOf(importBillData.getData().get("id").toString());
         }));
         if (billNoSubEntryMap != null && billNoSubEntryMap.size() > 0) {
             Set<Long> ids = billNoSubEntryMap.keySet();
@@ -139,7 +139,7 @@ public class WipAdjustBillImportSubEntryOp
                                 if (subElementMap != null && subElementMap.size() > 0) {
                                     String subEleNum = subElementMap.get("number").toString();
                                     if (idAndsubEleNum.contains(idStr.concat("@").concat(subEleNum))) {
-                                        logger.log(index, String.format(ResManager.loadKDString("内码【%1$s】成本子要素编码【%2$s】已重复", "WipAdjustBillImportSubEntryOp_43", "macc-aca-opplugin", new Object[0]), new Object[]{idStr, subEleNum}));
+                                        logger.log(index, String.format(ResManager.loadKDString("内码【%1$s】成本子要素编码【%2$s】已重复", "WipAdjustBillImportSubEntryOp_43", "macc-aca-opplugin", new Object[0]), idStr, subEleNum));
                                         if (billDatas.remove(subEntryData)) {
                                             logger.setFailed(logger.getFailed() + 1);
                                         }
@@ -298,16 +298,16 @@ public class WipAdjustBillImportSubEntryOp
         List<String> subEleMats = Lists.newArrayList();
         if (CollectionUtils.isNotEmpty(entryEntity)) {
             JSONArray jsonArray = data.getJSONArray("entryentity");
-            Map<String, JSONObject> subEleJsonObjMap = (Map) jsonArray.stream().collect(Collectors.toMap(o -> {
+            Map<String, JSONObject> subEleJsonObjMap = jsonArray.stream().collect(Collectors.toMap(o -> {
                 JSONObject entryObject = (JSONObject) o;
                 Map<String, Object> subElementMap = (Map) entryObject.get("subelement");
                 return subElementMap.get("number").toString();
             }, o -> {
                 return (JSONObject) o;
             }, (first, repeated) -> first));
-            Iterator costInfoIterator = entryEntity.iterator();
+            Iterator<DynamicObject> costInfoIterator = entryEntity.iterator();
             while (costInfoIterator.hasNext()) {
-                DynamicObject costInfo = (DynamicObject) costInfoIterator.next();
+                DynamicObject costInfo = costInfoIterator.next();
                 DynamicObject subElement = costInfo.getDynamicObject("subelement");
                 if (subElement != null) {
                     String subElementNum = subElement.getString("number");
