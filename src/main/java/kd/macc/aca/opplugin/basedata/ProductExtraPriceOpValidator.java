@@ -10,15 +10,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class ProductExtraPriceOpValidator extends AbstractValidator {
-    public ProductExtraPriceOpValidator() {
-    }
 
     public void validate() {
-        ExtendedDataEntity[] datas = this.dataEntities;
-        int count = datas.length;
-
-        for(int index = 0; index < count; ++index) {
-            ExtendedDataEntity dataEntity = datas[index];
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             this.validateSave(dataEntity);
         }
 
@@ -64,12 +58,10 @@ public class ProductExtraPriceOpValidator extends AbstractValidator {
         }
 
         DynamicObjectCollection entryTable = item.getDynamicObjectCollection("entryentity");
-        int size;
-        int i;
         if (entryTable != null && entryTable.size() != 0) {
             BigDecimal total = BigDecimal.ZERO;
 
-            for(i = 0; i < entryTable.size(); ++i) {
+            for (int i = 0; i < entryTable.size(); ++i) {
                 DynamicObject row = entryTable.get(i);
                 DynamicObject subElement = row.getDynamicObject("subelement");
                 if (subElement == null) {
@@ -93,7 +85,7 @@ public class ProductExtraPriceOpValidator extends AbstractValidator {
             String amountStr = amount.toString();
             String[] amountInfos = amountStr.split("\\.");
             if (amountInfos.length > 0) {
-                size = amountInfos[0].length();
+                int size = amountInfos[0].length();
                 if (size > 13) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("“定额成本”已超过可存储的数据范围，请调整子要素单价信息。", "ProductExtraPriceOpValidator_9", "macc-aca-opplugin", new Object[0]));
                 }

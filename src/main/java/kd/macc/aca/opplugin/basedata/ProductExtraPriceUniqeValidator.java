@@ -16,18 +16,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.opplugin.AcaCommonOp;
 
 public class ProductExtraPriceUniqeValidator extends AbstractValidator {
-    public ProductExtraPriceUniqeValidator() {
-    }
 
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        List<QFilter> qFilters = new ArrayList(10);
+        List<QFilter> qFilters = new ArrayList<>(10);
         StringBuilder tipBuilder = new StringBuilder();
-        ExtendedDataEntity[] entities = dataEntities;
-        int count = dataEntities.length;
 
-        for(int index = 0; index < count; ++index) {
-            ExtendedDataEntity dataEntity = entities[index];
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             qFilters.clear();
             tipBuilder.setLength(0);
             DynamicObject dataEntityDy = dataEntity.getDataEntity();

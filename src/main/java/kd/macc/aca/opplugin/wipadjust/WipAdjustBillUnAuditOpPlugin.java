@@ -63,7 +63,6 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 dataEntities = checkWipAdjustBill(dataEntities);
                 if (dataEntities.length > 0) {
-                    ExtendedDataEntity data = dataEntities[0];
                     checkFinishDiff(dataEntities);
                 }
             }
