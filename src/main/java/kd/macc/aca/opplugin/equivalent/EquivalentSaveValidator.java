@@ -12,6 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CostAccountHelper;
 import kd.macc.cad.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -94,9 +95,9 @@ public class EquivalentSaveValidator extends AbstractValidator {
                         }
                     }
 
-                    // D. 综合约当系数分录校验
+                    // 综合约当系数分录校验
                     DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
-                    // D1. 组织关系
+                    // 组织关系
                     String tips = checkCostcenter(entryentity, org.getLong("id"));
                     if(tips != null){
                         addErrorMessage(data, tips);
@@ -153,16 +154,16 @@ public class EquivalentSaveValidator extends AbstractValidator {
             if (costobject == null && costcenter == null) {
                 continue;
             } else {
-                // D.1  判断成本核算对象的成本中心 是否与 分录的成本中心一致
+                // 判断成本核算对象的成本中心 是否与 分录的成本中心一致
                 Long costobjectId = costobject.getLong("id");
                 Long costcenterId = costobject.getLong("costcenter.id");
                 if (costcenterId != null && costcenterId.compareTo((Long) (costcenter != null ? costcenter.getPkValue() : (-1L))) == 0) {
-                    // D1. validation1 成本中心的组织职能必须是基本生产组织
-                    Long aLong = costcenter != null ? costcenter.getLong("orgduty.id"): null;
-                    if(aLong == null || Long.compare(aLong,4)!=0){
+                    // 成本中心的组织职能必须是基本生产组织
+                    Long orgDutyId = costcenter != null ? costcenter.getLong("orgduty.id"): null;
+                    if(orgDutyId == null || Long.compare(orgDutyId, DutyIdConstants.BASIC_PRODUCT_ID)!=0){
                         return getTips(1);
                     } else {
-                        // D1. validation2 判断核算组织和成本中心的 对应关系
+                        // 判断核算组织和成本中心的 对应关系
                         Long accOrgId = costcenter.getLong("accountorg.id");
                         if(accOrgId.compareTo(id)!=0){
                             return getTips(2);

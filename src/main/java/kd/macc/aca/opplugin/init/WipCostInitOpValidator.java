@@ -137,7 +137,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
                                     "WipCostInitOpValidator_49", "macc-aca-opplugin", new Object[0]),
                                     String.valueOf(i + 1), subElementName));
                 }
-                if ("001".equals(subElementType) || "002".equals(subElementType)) {
+                if (MATTYPE.equals(subElementType) || MATCOST.equals(subElementType)) {
                     DynamicObjectCollection matInfoList = costInfo.getDynamicObjectCollection("subentryentity");
                     if (CollectionUtils.isEmpty(matInfoList)) {
                         addErrorMessage(dataEntity,
@@ -364,7 +364,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
                     .getOrZero(row.getBigDecimal("yearinputamt"));
             final BigDecimal yearFinishAmount = BigDecimalUtil
                     .getOrZero(row.getBigDecimal("yearfinishamt"));
-            if ("001".equals(elementType) && amount.compareTo(BigDecimal.ZERO) == 0
+            if (MATTYPE.equals(elementType) && amount.compareTo(BigDecimal.ZERO) == 0
                     && yearInputAmount.compareTo(BigDecimal.ZERO) == 0
                     && yearFinishAmount.compareTo(BigDecimal.ZERO) == 0) {
                 invalidateRowSeqList.add(row.getInt("seq"));
@@ -384,7 +384,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
                 "entryentity");
         boolean hasMatTypeElement = false;
         for (DynamicObject row : entryEntity) {
-            if ("001".equals(row.getString("element.type"))) {
+            if (MATTYPE.equals(row.getString("element.type"))) {
                 hasMatTypeElement = true;
                 break;
             } else {
@@ -396,7 +396,7 @@ public class WipCostInitOpValidator extends AbstractValidator {
                         continue;
                     } else {
                         String type = element.getString("type");
-                        if ("001".equals(type)) {
+                        if (MATTYPE.equals(type)) {
                             hasMatTypeElement = true;
                             break;
                         }
