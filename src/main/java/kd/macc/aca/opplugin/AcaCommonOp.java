@@ -19,7 +19,7 @@ public class AcaCommonOp {
      * Readable text of an aux-property value ({"auxpropertyId": "value"}): "name:value" for each of
      * auxptyIds present in it, joined with ";". A value that is not a JSON object is returned as it is.
      */
-    public static String getAuptyInfo(Set<Long> auxptyIds, String auxptyValue) {
+    public static String getAuxptyInfo(Set<Long> auxptyIds, String auxptyValue) {
         if (auxptyValue == null || !auxptyValue.trim().startsWith("{")) {
             return auxptyValue;
         }

@@ -129,7 +129,7 @@ public class WipAdjustHelper {
     /**
      * The linked inventory cost-adjust bills (billno, isvoucher, vouchernum) by id.
      */
-    public static Map<Long, DynamicObject> getIdAndAjustMap(Set<Long> costAdjustIds) {
+    public static Map<Long, DynamicObject> getIdAndAdjustMap(Set<Long> costAdjustIds) {
         Map<Long, DynamicObject> map = new HashMap<>(costAdjustIds.size());
         DynamicObjectCollection rows = QueryServiceHelper.query("cal_costadjustbill",
             "id,billno,isvoucher,vouchernum", new QFilter[] {new QFilter("id", "in", costAdjustIds)});

@@ -118,7 +118,7 @@ public class ProductExtraPriceOpPlugin extends AbstractOperationServicePlugIn {
                         return dynamicObject.getLong("auxpty.id");
                     }).collect(Collectors.toSet());
                     Long auxptyId = auxpty.getLong("id");
-                    stringBuilder.append(String.format(ResManager.loadKDString(" 辅助属性【%s】", "ProductExtraPriceOpPlugin_16", "macc-aca-opplugin", new Object[0]), AcaCommonOp.getAuptyInfo(auxptyIdSet, (String)auxpty.get(1))));
+                    stringBuilder.append(String.format(ResManager.loadKDString(" 辅助属性【%s】", "ProductExtraPriceOpPlugin_16", "macc-aca-opplugin", new Object[0]), AcaCommonOp.getAuxptyInfo(auxptyIdSet, (String)auxpty.get(1))));
                     qFilters.add(new QFilter("auxpty.id", "=", auxptyId));
                 }
             }

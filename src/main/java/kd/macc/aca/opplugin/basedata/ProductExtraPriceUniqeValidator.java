@@ -83,7 +83,7 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
                                 return dynamicObject.getLong("auxpty.id");
                             }).collect(Collectors.toSet());
                             Long auxptyId = auxpty.getLong("id");
-                            tipBuilder.append("+").append(AcaCommonOp.getAuptyInfo(auxptyIdSet, (String)auxpty.get(1)));
+                            tipBuilder.append("+").append(AcaCommonOp.getAuxptyInfo(auxptyIdSet, (String)auxpty.get(1)));
                             qFilters.add(new QFilter("auxpty.id", "=", auxptyId));
                         }
                     }

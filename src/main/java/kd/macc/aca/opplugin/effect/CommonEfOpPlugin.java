@@ -47,9 +47,9 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                 );
     e.getFieldKeys().addAll(propSet);
 
-    Set<String> addFileKeys = getAddFileKeys();
-    if (!CadEmptyUtils.isEmpty(addFileKeys)) {
-      e.getFieldKeys().addAll(addFileKeys);
+    Set<String> addFieldKeys = getAddFieldKeys();
+    if (!CadEmptyUtils.isEmpty(addFieldKeys)) {
+      e.getFieldKeys().addAll(addFieldKeys);
     }
   }
 
@@ -425,7 +425,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
 
   protected abstract String getBillEntityId();
 
-  protected abstract Set<String> getAddFileKeys();
+  protected abstract Set<String> getAddFieldKeys();
 
   private Set<String> getEffectProps(){
     return Sets.newHashSet("effectdate", "expdate", "sourceid", "appnum", "effectstatus", "creator", "createtime");

@@ -50,7 +50,7 @@ public class SubElementAndMatEfOpPlugin extends CommonEfOpPlugin {
     }
 
     @Override
-    protected Set<String> getAddFileKeys() {
+    protected Set<String> getAddFieldKeys() {
         return new HashSet<>();
     }
 }

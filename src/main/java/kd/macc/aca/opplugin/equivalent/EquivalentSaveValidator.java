@@ -48,8 +48,8 @@ public class EquivalentSaveValidator extends AbstractValidator {
                     qfCostAccount = new QFilter("entryentity.costaccount", "=", costaccount.getPkValue());
                     isInitFilter = new QFilter("entryentity.isinit", "=", true);
                     QFilter isenabledQf = new QFilter("entryentity.isenabled", "=", true);
-                    boolean sca_startstdcost = QueryServiceHelper.exists("sca_startstdcost", new QFilter[]{qfOrg, qfCostAccount, isInitFilter, isenabledQf});
-                    if(!sca_startstdcost){
+                    boolean startStdCostExists = QueryServiceHelper.exists("sca_startstdcost", new QFilter[]{qfOrg, qfCostAccount, isInitFilter, isenabledQf});
+                    if(!startStdCostExists){
                         addErrorMessage(data, String.format(ResManager.loadKDString("保存失败：核算组织“%1$s”、成本账簿“%2$s”的启用实际成本核算设置错误。", "EquivalentSaveValidator_17", "macc-aca-opplugin", new Object[0]), org.getString("name"), costaccount.getString("name")));
                         continue;
                     }else{
@@ -88,8 +88,8 @@ public class EquivalentSaveValidator extends AbstractValidator {
                             qfilters.add(manuorgQf);
                             flag = ResManager.loadKDString("-生产组织", "EquivalentSaveValidator_22", "macc-aca-opplugin", new Object[0]);
                         }
-                        boolean aca_equivalent = QueryServiceHelper.exists("aca_equivalent", qfilters.toArray(new QFilter[0]));
-                        if (aca_equivalent) {
+                        boolean equivalentExists = QueryServiceHelper.exists("aca_equivalent", qfilters.toArray(new QFilter[0]));
+                        if (equivalentExists) {
                             addErrorMessage(data, String.format(ResManager.loadKDString("保存失败。存在核算组织+成本账簿+核算期间%s相同的数据，请检查。", "EquivalentSaveValidator_11", "macc-aca-opplugin", new Object[0]), flag));
                             continue;
                         }

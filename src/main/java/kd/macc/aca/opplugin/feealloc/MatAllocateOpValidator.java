@@ -101,7 +101,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
         // 存在下游已生成成本结转凭证, 不允许反确认
         if (!delBills.isEmpty()) {
-            List<DynamicObject> notSaveItems = checkCarryBillVourcher(delBills);
+            List<DynamicObject> notSaveItems = checkCarryBillVoucher(delBills);
             if (!CadEmptyUtils.isEmpty(notSaveItems)) {
                 list.removeAll(notSaveItems);
             }
@@ -128,7 +128,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
     /**
      * @description 反确认时，检查分配记录是否在下游单据生成凭证
      */
-    private List<DynamicObject> checkCarryBillVourcher(List<ExtendedDataEntity> delBills) {
+    private List<DynamicObject> checkCarryBillVoucher(List<ExtendedDataEntity> delBills) {
 
         // 辅助费用分配单ID
         List<Object> ids = new ArrayList<Object>(delBills.size());
@@ -327,8 +327,8 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
     private void allocate(ExtendedDataEntity[] datas) {
         Map<Long, String> commonMap = new HashMap<Long, String>();
-        DynamicObject org1 = datas[0].getDataEntity().getDynamicObject("org");
-        Long calOrgId = org1.getLong("id");
+        DynamicObject org = datas[0].getDataEntity().getDynamicObject("org");
+        Long calOrgId = org.getLong("id");
         DynamicObject costAccount = datas[0].getDataEntity().getDynamicObject("costaccount");
         Long costAccountId = costAccount.getLong("id");
         String costAccountName = costAccount.getString("name");
@@ -427,8 +427,8 @@ public class MatAllocateOpValidator extends AbstractValidator {
 
     private DynamicObject unconfirm(ExtendedDataEntity dataEntity) {
         DynamicObject item = dataEntity.getDataEntity();
-        boolean hasVourcher = !this.checkVourcher(dataEntity);
-            if (hasVourcher) {
+        boolean hasVoucher = !this.checkVoucher(dataEntity);
+            if (hasVoucher) {
                 String aTips = ResManager.loadKDString("不能反确认。已经生成了凭证。",
                         "MatAllocateOpValidator_10", "macc-aca-opplugin");
                 this.addErrorMessage(dataEntity, String.format(aTips));
@@ -451,7 +451,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
      * <p>Description:是否未生成凭证 true：未生成凭证 false：已生成凭证
      * </p>
      */
-    private boolean checkVourcher(ExtendedDataEntity dataEntity) {
+    private boolean checkVoucher(ExtendedDataEntity dataEntity) {
         DynamicObject matAlloc = dataEntity.getDataEntity();
         String voucherNum = matAlloc.getString("vouchernum");
         if (!StringUtils.isEmpty(voucherNum)) {
@@ -460,21 +460,21 @@ public class MatAllocateOpValidator extends AbstractValidator {
         return true;
     }
 
-    private boolean isCurPeriod(ExtendedDataEntity dataEntity, String opreateKey,
+    private boolean isCurPeriod(ExtendedDataEntity dataEntity, String operateKey,
                                 Map<Long, Long> costaccountPeriodMap) {
-        String opreateKeyStr = "";
+        String operateKeyStr = "";
         boolean flag = true;
-        switch (opreateKey) {
+        switch (operateKey) {
             case "op_allocate":
-                opreateKeyStr = ResManager
+                operateKeyStr = ResManager
                         .loadKDString("分配", "MatAllocateOpValidator_13", "macc-aca-opplugin");
                 break;
             case "op_confirm":
-                opreateKeyStr = ResManager
+                operateKeyStr = ResManager
                         .loadKDString("确认", "MatAllocateOpValidator_14", "macc-aca-opplugin");
                 break;
             case "op_unconfirm":
-                opreateKeyStr = ResManager
+                operateKeyStr = ResManager
                         .loadKDString("反确认", "MatAllocateOpValidator_15", "macc-aca-opplugin");
                 break;
             default:
@@ -495,7 +495,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
             flag = false;
             String atips = String.format(ResManager.loadKDString(
                     "“%s”失败：不允许对以前期间的数据进行操作。", "MatAllocateOpValidator_23", "macc-aca-opplugin"),
-                    opreateKeyStr);
+                    operateKeyStr);
             this.addErrorMessage(dataEntity, atips);
         }
         return flag;

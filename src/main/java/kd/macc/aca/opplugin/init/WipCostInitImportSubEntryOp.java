@@ -177,10 +177,10 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
     private void validateSubData(List<ImportBillData> billDatas, ImportLogger logger) {
 		List<String> idAndsubEleNum = Lists.newArrayList();
 		// 关联单据根据内码分组
-		Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(importBillData.getData().getOrDefault("id", 0).toString())));
-		if (billNoSubEntryMap != null && billNoSubEntryMap.size() > 0) {
+		Map<Long, List<ImportBillData>> idSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> Long.valueOf(importBillData.getData().getOrDefault("id", 0).toString())));
+		if (idSubEntryMap != null && idSubEntryMap.size() > 0) {
 			// 获取内码
-			Set<Long> ids = billNoSubEntryMap.keySet();
+			Set<Long> ids = idSubEntryMap.keySet();
 			// 根据内码从数据库查询单据
 			QFilter qFilter = new QFilter("id", "in", ids);
 			qFilter.and("billstatus","=", "A");
@@ -190,14 +190,14 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 			// 核算要素组合缓存
 			Map<String,Set<String>> costaccountKeyColMap = new HashMap<String,Set<String>> (10);
 			if (wipCostInitArray != null && wipCostInitArray.length > 0) {
-				Map<Long, DynamicObject> storedNoSubMap = Arrays.stream(wipCostInitArray).collect(Collectors.toMap(
+				Map<Long, DynamicObject> storedBillMap = Arrays.stream(wipCostInitArray).collect(Collectors.toMap(
 						dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject));
-				for(Map.Entry<Long, List<ImportBillData>> billNoSubEntry : billNoSubEntryMap.entrySet()) {
+				for(Map.Entry<Long, List<ImportBillData>> idSubEntry : idSubEntryMap.entrySet()) {
 					// 导入数据内码
-					Long id = billNoSubEntry.getKey();
+					Long id = idSubEntry.getKey();
 					String idStr = id.toString();
 					// 该内码对应的导入数据
-					List<ImportBillData> subEntryDatas = billNoSubEntry.getValue();
+					List<ImportBillData> subEntryDatas = idSubEntry.getValue();
 					Iterator<ImportBillData> iterator = subEntryDatas.iterator();
 					subEntryRows:
 					while (iterator.hasNext()) {
@@ -206,7 +206,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 						int index = subEntryData.getStartIndex();
 						// 获取导入数据
 						JSONObject data = subEntryData.getData();
-						if(!storedNoSubMap.containsKey(id)) {
+						if(!storedBillMap.containsKey(id)) {
 							logger.log(index,String.format(
 										ResManager.loadKDString("内码“%s”未找到匹配数据。",
 												"WipCostInitImportSubEntryOp_54", "macc-aca-opplugin", new Object[0]),
@@ -216,7 +216,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 							continue;
 						}
 						// 获取已存在单据
-						DynamicObject wipAdjust = storedNoSubMap.get(id);
+						DynamicObject wipCostInit = storedBillMap.get(id);
 						//校验同一内码的导入数据中是否有相同的成本子要素
 						JSONArray jsonArray = data.getJSONArray("entryentity");
 						for(Object entryItem : jsonArray){
@@ -237,10 +237,10 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 							}
 						}
 						
-						if(wipAdjust != null) {
+						if(wipCostInit != null) {
 							// 核算要素组合是否有值判断
-							Long orgId = wipAdjust.getLong("org.id");
-							Long costaccountId = wipAdjust.getLong("costaccount.id");
+							Long orgId = wipCostInit.getLong("org.id");
+							Long costaccountId = wipCostInit.getLong("costaccount.id");
 							// 从缓存获取核算要素组合
 							String key = String.format("%s@%s",orgId,costaccountId);
 							Set<String> calcKeys = costaccountKeyColMap.get(key);
@@ -249,7 +249,7 @@ public class WipCostInitImportSubEntryOp extends BatchImportPlugin {
 								costaccountKeyColMap.put(key, calcKeys);
 							}
 							// 校验子体
-							if (!checkEntryEntity(index, wipAdjust, data, logger, CadEmptyUtils.isEmpty(calcKeys))) {
+							if (!checkEntryEntity(index, wipCostInit, data, logger, CadEmptyUtils.isEmpty(calcKeys))) {
 								billDatas.remove(subEntryData);
 								logger.setFailed(logger.getFailed() + 1);
 							}

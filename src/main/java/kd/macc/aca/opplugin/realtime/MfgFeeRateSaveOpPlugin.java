@@ -161,10 +161,10 @@ public class MfgFeeRateSaveOpPlugin extends AbstractOperationServicePlugIn {
         if (org == null || costAccount == null)
             return null;
         String calcType = dataEntity.getString("calctype");
-        QFilter[] Qfilters = {new QFilter("id", "!=", dataEntity.getPkValue()), new QFilter("org", "=", org.getPkValue()),
+        QFilter[] filters = {new QFilter("id", "!=", dataEntity.getPkValue()), new QFilter("org", "=", org.getPkValue()),
                 new QFilter("costaccount", "=", costAccount.getPkValue()), new QFilter("costcenter", "=", costCenter == null ? 0L : costCenter.getPkValue()),
                 new QFilter("calctype","=",calcType),new QFilter("effectstatus", "=", "E")};
 
-        return Qfilters;
+        return filters;
     }
 }

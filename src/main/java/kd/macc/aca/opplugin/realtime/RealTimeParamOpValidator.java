@@ -39,8 +39,8 @@ public class RealTimeParamOpValidator extends AbstractValidator {
                         break;
                 }
 
-                final String infp = ResManager.loadKDString("当前核算组织下已存在实时成本参数设置。", "RealTimeParamOpValidator_3", "macc-aca-opplugin", new Object[0]);
-                addErrorMessage(dataEntity, operate + infp);
+                final String info = ResManager.loadKDString("当前核算组织下已存在实时成本参数设置。", "RealTimeParamOpValidator_3", "macc-aca-opplugin", new Object[0]);
+                addErrorMessage(dataEntity, operate + info);
             }
         }
     }

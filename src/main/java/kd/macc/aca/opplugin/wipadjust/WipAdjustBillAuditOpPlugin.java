@@ -52,10 +52,10 @@ public class WipAdjustBillAuditOpPlugin extends AbstractOperationServicePlugIn {
 			private void checkWipAdjustBill(ExtendedDataEntity[] dataEntities) {
 				Map<Long, Long> costaccountMap = new HashMap<>();
 				for (ExtendedDataEntity dataEntity : dataEntities) {
-					DynamicObject wipAjustBill = dataEntity.getDataEntity();
-					String billno = wipAjustBill.getString("billno");
-					Long costAccountId = wipAjustBill.getLong("costaccount.id");
-					Long periodId = wipAjustBill.getLong("period.id");
+					DynamicObject wipAdjustBill = dataEntity.getDataEntity();
+					String billno = wipAdjustBill.getString("billno");
+					Long costAccountId = wipAdjustBill.getLong("costaccount.id");
+					Long periodId = wipAdjustBill.getLong("period.id");
 					if (0L == costAccountId) {
 						// 单据%s：成本账簿为空。
 						addErrorMessage(dataEntity,

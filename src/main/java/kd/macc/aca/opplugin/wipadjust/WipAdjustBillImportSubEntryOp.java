@@ -104,32 +104,32 @@ public class WipAdjustBillImportSubEntryOp
      */
     private void validateSubData(List<ImportBillData> billDatas, ImportLogger logger) {
         List<String> idAndsubEleNum = Lists.newArrayList();
-        Map<Long, List<ImportBillData>> billNoSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> {
+        Map<Long, List<ImportBillData>> idSubEntryMap = billDatas.stream().collect(Collectors.groupingBy(importBillData -> {
             return Long.valueOf(importBillData.getData().get("id").toString());
         }));
-        if (billNoSubEntryMap != null && billNoSubEntryMap.size() > 0) {
-            Set<Long> ids = billNoSubEntryMap.keySet();
+        if (idSubEntryMap != null && idSubEntryMap.size() > 0) {
+            Set<Long> ids = idSubEntryMap.keySet();
             QFilter qFilter = new QFilter("id", "in", ids);
             qFilter.and("billstatus", "=", "A");
-            DynamicObject[] wipCostInitArray = BusinessDataServiceHelper.load("aca_wipadjustbill", "id,org,costaccount,entryentity.subelement,entryentity.adjustamt", new QFilter[]{qFilter});
+            DynamicObject[] wipAdjustArray = BusinessDataServiceHelper.load("aca_wipadjustbill", "id,org,costaccount,entryentity.subelement,entryentity.adjustamt", new QFilter[]{qFilter});
             Map<String, Set<String>> costaccountKeyColMap  = new HashMap<>(10);
-            if (wipCostInitArray != null && wipCostInitArray.length > 0) {
-                Map<Long, DynamicObject> storedNoSubMap = Arrays.stream(wipCostInitArray).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject));
-                for (Map.Entry<Long, List<ImportBillData>> billNoSubEntry : billNoSubEntryMap.entrySet()) {
-                    Long id = billNoSubEntry.getKey();
+            if (wipAdjustArray != null && wipAdjustArray.length > 0) {
+                Map<Long, DynamicObject> storedBillMap = Arrays.stream(wipAdjustArray).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject));
+                for (Map.Entry<Long, List<ImportBillData>> idSubEntry : idSubEntryMap.entrySet()) {
+                    Long id = idSubEntry.getKey();
                     String idStr = id.toString();
-                    List<ImportBillData> subEntryDatas = billNoSubEntry.getValue();
+                    List<ImportBillData> subEntryDatas = idSubEntry.getValue();
                     Iterator<ImportBillData> subEntryIterator = subEntryDatas.iterator();
                     while (subEntryIterator.hasNext()) {
                         ImportBillData subEntryData = subEntryIterator.next();
                         int index = subEntryData.getStartIndex();
                         JSONObject data = subEntryData.getData();
-                        if (!storedNoSubMap.containsKey(id)) {
+                        if (!storedBillMap.containsKey(id)) {
                             logger.log(index, String.format(ResManager.loadKDString("内码“%s”未找到匹配数据。", "WipAdjustBillImportSubEntryOp_40", "macc-aca-opplugin", new Object[0]), idStr));
                             billDatas.remove(subEntryData);
                             logger.setFailed(logger.getFailed() + 1);
                         } else {
-                            DynamicObject wipAdjust = storedNoSubMap.get(id);
+                            DynamicObject wipAdjust = storedBillMap.get(id);
                             JSONArray jsonArray = data.getJSONArray("entryentity");
                             Iterator<Object> entryIterator = jsonArray.iterator();
                             while (entryIterator.hasNext()) {

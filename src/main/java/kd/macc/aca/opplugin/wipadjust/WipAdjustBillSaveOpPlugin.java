@@ -245,11 +245,11 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                         calcKeys = CalcKeycolHelper.getCostaccountKeyCols(orgId, costaccountId, "aca");
                         costaccountKeyColMap.put(key, calcKeys);
                     }
-                    cherckData(dataEntity, CadEmptyUtils.isEmpty(calcKeys));
+                    checkData(dataEntity, CadEmptyUtils.isEmpty(calcKeys));
                 }
             }
 
-            private void cherckData(ExtendedDataEntity dataEntity, boolean checkRepeat) {
+            private void checkData(ExtendedDataEntity dataEntity, boolean checkRepeat) {
                 DynamicObject bill = dataEntity.getDataEntity();
                 String operationMsg = ResManager.loadKDString("保存失败。", "WipAdjustBillSaveOpPlugin_25", "macc-aca-opplugin");
                 if (this.getOperateKey().equalsIgnoreCase("submit")) {
@@ -312,19 +312,19 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                 // 非计算结果引入时，校验调整数量和调整金额
                 if (!"import".equals(source)) {
                     BigDecimal qty = bill.getBigDecimal("adjustqty");
-                    Boolean isNoHaiQtyAndAmt = Boolean.TRUE;
+                    Boolean isNoQtyAndAmt = Boolean.TRUE;
                     for (DynamicObject entry : entries) {
                         DynamicObject subelement = (DynamicObject)entry.get("subelement");
                         BigDecimal adjustAmt = entry.getBigDecimal("adjustamt");
-                        if (isNoHaiQtyAndAmt) {
-                            isNoHaiQtyAndAmt = adjustAmt.compareTo(BigDecimal.ZERO) == 0;
+                        if (isNoQtyAndAmt) {
+                            isNoQtyAndAmt = adjustAmt.compareTo(BigDecimal.ZERO) == 0;
                         }
                         if (subelement == null
                             || !WipAdjustConstants.MAT_SUBELE_TYPES.contains(subelement.getString("type"))) {
                             continue;
                         }
                         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
-                        BigDecimal tatolAmt = BigDecimal.ZERO;
+                        BigDecimal totalAmt = BigDecimal.ZERO;
                         Set<String> submaterialSet = new HashSet<>(16);
                         for (Iterator<DynamicObject> iterator = subEntrys.iterator(); iterator.hasNext();) {
                             DynamicObject subEntry = iterator.next();
@@ -332,10 +332,10 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                             DynamicObject submaterial = (DynamicObject)subEntry.get("submaterial");
                             BigDecimal subMatAdjQty = subEntry.getBigDecimal("submatadjqty");
                             BigDecimal subMatAdjAmt = subEntry.getBigDecimal("submatadjamt");
-                            Boolean subMatAdjQtyCherck = subMatAdjQty.compareTo(BigDecimal.ZERO) == 0
+                            Boolean isSubMatAdjZero = subMatAdjQty.compareTo(BigDecimal.ZERO) == 0
                                     && subMatAdjAmt.compareTo(BigDecimal.ZERO) == 0;
                             // 非系统引入、无子项物料且调整数量和调整金额均为零的行直接移除
-                            if (!"sysImport".equals(subDataType) && submaterial == null && subMatAdjQtyCherck) {
+                            if (!"sysImport".equals(subDataType) && submaterial == null && isSubMatAdjZero) {
                                 iterator.remove();
                                 continue;
                             }
@@ -406,16 +406,16 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                                     }
                                 }
                             }
-                            if (isNoHaiQtyAndAmt) {
-                                isNoHaiQtyAndAmt = subMatAdjQtyCherck;
+                            if (isNoQtyAndAmt) {
+                                isNoQtyAndAmt = isSubMatAdjZero;
                             }
-                            tatolAmt = tatolAmt.add(subMatAdjAmt);
+                            totalAmt = totalAmt.add(subMatAdjAmt);
                         }
                         // 提交时校验：调整金额==子项物料调整金额之和
                         if (!this.getOperateKey().equalsIgnoreCase("submit")) {
                             continue;
                         }
-                        if (tatolAmt.compareTo(adjustAmt) != 0) {
+                        if (totalAmt.compareTo(adjustAmt) != 0) {
                             this.addErrorMessage(dataEntity,
                                 String.format(
                                     ResManager.loadKDString("“%1$s”成本子要素“%2$s”的调整金额不等于其子项物料调整金额之和。",
@@ -425,7 +425,7 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                     }
                     // 调整数量和调整金额存在校验：只在提交时校验
                     if (this.getOperateKey().equalsIgnoreCase("submit") && qty.compareTo(BigDecimal.ZERO) == 0
-                            && isNoHaiQtyAndAmt) {
+                            && isNoQtyAndAmt) {
                         this.addErrorMessage(dataEntity,
                             String.format(
                                 ResManager.loadKDString("%s调整数量、调整金额、子项物料调整数量、子项物料调整金额必须要有一个有值，不能全为空。",
@@ -594,26 +594,26 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                             }
                             maxDyn = dyn;
                         }
-                        Map<DynamicObject, BigDecimal> dynRadioMap = Maps.newHashMapWithExpectedSize(10);
+                        Map<DynamicObject, BigDecimal> dynRatioMap = Maps.newHashMapWithExpectedSize(10);
                         if (totalAmt.compareTo(BigDecimal.ZERO) == 0) {
-                            BigDecimal radio =
+                            BigDecimal ratio =
                                 BigDecimal.ONE.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
                             for (DynamicObject dyn : subentryentity) {
-                                dynRadioMap.put(dyn, radio);
+                                dynRatioMap.put(dyn, ratio);
                             }
                         } else {
                             for (DynamicObject dyn : subentryentity) {
                                 BigDecimal subadjamt = BigDecimalUtil.getOrZero(dyn.getBigDecimal("submatamt"));
-                                dynRadioMap.put(dyn, subadjamt.divide(totalAmt, 10, RoundingMode.HALF_UP));
+                                dynRatioMap.put(dyn, subadjamt.divide(totalAmt, 10, RoundingMode.HALF_UP));
                             }
                         }
                         BigDecimal diffAmt = adjamt;
                         for (DynamicObject dyn : subentryentity) {
-                            BigDecimal radio = dynRadioMap.get(dyn);
-                            if (radio == null) {
+                            BigDecimal ratio = dynRatioMap.get(dyn);
+                            if (ratio == null) {
                                 continue;
                             }
-                            BigDecimal subAdjAmt = adjamt.multiply(radio).setScale(getCurrencyPrecision(item),
+                            BigDecimal subAdjAmt = adjamt.multiply(ratio).setScale(getCurrencyPrecision(item),
                                 RoundingMode.HALF_UP);
                             dyn.set("submatadjamt", subAdjAmt);
                             diffAmt = diffAmt.subtract(subAdjAmt);

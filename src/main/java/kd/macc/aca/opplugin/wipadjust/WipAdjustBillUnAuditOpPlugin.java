@@ -88,7 +88,7 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
                     }
                     list.add(dataEntity);
                 }
-                Map<Long, DynamicObject> idAndAjustMap = WipAdjustHelper.getIdAndAjustMap(costAdjustIds);
+                Map<Long, DynamicObject> idAndAdjustMap = WipAdjustHelper.getIdAndAdjustMap(costAdjustIds);
                 List<ExtendedDataEntity> passList = new ArrayList<>(list.size());
                 for (ExtendedDataEntity dataEntity : list) {
                     DynamicObjectCollection entryEntity = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
@@ -96,7 +96,7 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
                     for (DynamicObject entry : entryEntity) {
                         Long costAdjustId = entry.getLong("subadjustid");
                         if (costAdjustId != null && 0L != Long.compare(0L, costAdjustId)) {
-                            DynamicObject obj = idAndAjustMap.get(costAdjustId);
+                            DynamicObject obj = idAndAdjustMap.get(costAdjustId);
                             if (!checkAdjustBill(obj, dataEntity)) {
                                 isSuccess = false;
                             }
@@ -107,7 +107,7 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
                     for (DynamicObject entry : subitementry) {
                         Long costAdjustId = entry.getLong("sitemadjustid");
                         if (costAdjustId != null && 0L != Long.compare(0L, costAdjustId)) {
-                            DynamicObject obj = idAndAjustMap.get(costAdjustId);
+                            DynamicObject obj = idAndAdjustMap.get(costAdjustId);
                             if (!checkAdjustBill(obj, dataEntity)) {
                                 isSuccess = false;
                             }
@@ -120,13 +120,13 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
                 return passList.toArray(new ExtendedDataEntity[0]);
             }
 
-            private boolean checkAdjustBill(DynamicObject adustBill, ExtendedDataEntity dataEntity) {
-                if (adustBill != null) {
-                    boolean isvoucher = adustBill.getBoolean("isvoucher");
+            private boolean checkAdjustBill(DynamicObject adjustBill, ExtendedDataEntity dataEntity) {
+                if (adjustBill != null) {
+                    boolean isvoucher = adjustBill.getBoolean("isvoucher");
                     String wipBillno = dataEntity.getDataEntity().getString("billno");
                     if (isvoucher) {
-                        String voucher = adustBill.getString("vouchernum");
-                        String adjustBillNo = adustBill.getString("billno");
+                        String voucher = adjustBill.getString("vouchernum");
+                        String adjustBillNo = adjustBill.getString("billno");
                         addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("反审核失败，%1$s：关联的成本调节单%2$s，"
                                                 + "已生成凭证%3$s。",
@@ -143,10 +143,10 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
                 List<ExtendedDataEntity> passList = new ArrayList<>(dataEntities.length);
                 Map<Long, Long> costaccountMap = new HashMap<>();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject wipAjustBill = dataEntity.getDataEntity();
-                    String billstatus = wipAjustBill.getString("billstatus");
-                    String billno = wipAjustBill.getString("billno");
-                    String voucherNum = wipAjustBill.getString("vouchernum");
+                    DynamicObject wipAdjustBill = dataEntity.getDataEntity();
+                    String billstatus = wipAdjustBill.getString("billstatus");
+                    String billno = wipAdjustBill.getString("billno");
+                    String voucherNum = wipAdjustBill.getString("vouchernum");
                     if (!StringUtils.isBlank(voucherNum)) {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "单据“%s”已生成凭证，无法反审核。",
@@ -156,8 +156,8 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
                                 "单据“%s”不是已审核状态，无法反审核。",
                                 "WipAdjustBillUnAuditOpPlugin_2", "macc-aca-opplugin", new Object[0]), billno));
                     } else {
-                        Long costAccountId = wipAjustBill.getLong("costaccount.id");
-                        Long periodId = wipAjustBill.getLong("period.id");
+                        Long costAccountId = wipAdjustBill.getLong("costaccount.id");
+                        Long periodId = wipAdjustBill.getLong("period.id");
                         if (costAccountId != null && 0L != Long.compare(0L, costAccountId)) {
                             if (periodId != null && 0L != Long.compare(0L, periodId)) {
                                 Long currPeriod = costaccountMap.get(costAccountId);

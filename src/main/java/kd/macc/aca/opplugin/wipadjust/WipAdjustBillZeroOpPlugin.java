@@ -84,9 +84,9 @@ public class WipAdjustBillZeroOpPlugin extends AbstractOperationServicePlugIn {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 Map<Long, Long> costaccountMap = new HashMap<>();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject wipAjustZeroBill = dataEntity.getDataEntity();
-                    String billstatus = wipAjustZeroBill.getString("billstatus");
-                    String billno = wipAjustZeroBill.getString("billno");
+                    DynamicObject wipAdjustZeroBill = dataEntity.getDataEntity();
+                    String billstatus = wipAdjustZeroBill.getString("billstatus");
+                    String billno = wipAdjustZeroBill.getString("billno");
                     if ("B".equals(billstatus) || "C".equals(billstatus)) {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "只有暂存的数据才允许调零。",
@@ -94,8 +94,8 @@ public class WipAdjustBillZeroOpPlugin extends AbstractOperationServicePlugIn {
                                 "macc-aca-opplugin", new Object[0]), billno));
                         continue;
                     }
-                    Long costAccountId = wipAjustZeroBill.getLong("costaccount.id");
-                    Long periodId = wipAjustZeroBill.getLong("period.id");
+                    Long costAccountId = wipAdjustZeroBill.getLong("costaccount.id");
+                    Long periodId = wipAdjustZeroBill.getLong("period.id");
                     if (costAccountId != null && 0L != Long.compare(0L, costAccountId)) {
                         if (periodId != null && 0L != Long.compare(0L, periodId)) {
                             Long currPeriod = costaccountMap.get(costAccountId);
@@ -139,8 +139,8 @@ public class WipAdjustBillZeroOpPlugin extends AbstractOperationServicePlugIn {
 
         DynamicObject[] dataEntities = e.getDataEntities();
         List<DynamicObject> wipqtyList = new ArrayList<>(10);
-        List<DynamicObject> dataEntitieList = new ArrayList<>(10);
-        List<DynamicObject> dataSubEntitieList = new ArrayList<>(10);
+        List<DynamicObject> entryList = new ArrayList<>(10);
+        List<DynamicObject> subEntryList = new ArrayList<>(10);
         if (e.getOperationKey().equalsIgnoreCase("adjust_zero")) {
             for (DynamicObject dyn : dataEntities) {
                 // wipqty  afteradjustqty  adjustqty
@@ -175,14 +175,14 @@ public class WipAdjustBillZeroOpPlugin extends AbstractOperationServicePlugIn {
                                 });
                             }
                             subentry.set("subitemjson_tag", JSONObject.toJSONString(subItems));
-                            dataSubEntitieList.add(subentry);
+                            subEntryList.add(subentry);
                         }
                     }
                     // 汇总 的
                     BigDecimal wipAmt = BigDecimalUtil.getOrZero(entry.getBigDecimal("wipamt"));
                     entry.set("adjustamt", wipAmt.negate());
                     entry.set("afteradjustamt", wipAmt.add(wipAmt.negate()));
-                    dataEntitieList.add(entry);
+                    entryList.add(entry);
                 }
                 // 细项调整
                 for (DynamicObject subitem : dyn.getDynamicObjectCollection("subitementry")) {
@@ -192,8 +192,8 @@ public class WipAdjustBillZeroOpPlugin extends AbstractOperationServicePlugIn {
                 }
             }
             SaveServiceHelper.update(wipqtyList.toArray(new DynamicObject[0]));
-            SaveServiceHelper.update(dataEntitieList.toArray(new DynamicObject[0]));
-            SaveServiceHelper.update(dataSubEntitieList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.update(entryList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.update(subEntryList.toArray(new DynamicObject[0]));
 
         }
     }

@@ -410,12 +410,12 @@ public class WipCostCheckImportPlugin extends BatchImportPlugin {
     private DynamicObject getPeriod(Long orgId, Long costaccountId) {
         QFilter periodfilter = new QFilter("org", "=", orgId);
         periodfilter.and(new QFilter("entry.costaccount", "=", costaccountId));
-        DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity",
+        DynamicObjectCollection periodRows = QueryServiceHelper.query("cal_sysctrlentity",
             "id,entry.currentperiod.id currentperiod,entry.currentperiod.begindate as begindate,"
                 + "entry.currentperiod.enddate as enddate",
             periodfilter.toArray());
-        if (cal_sysctrlentity.size() > 0) {
-            return cal_sysctrlentity.get(0);
+        if (periodRows.size() > 0) {
+            return periodRows.get(0);
         }
         return null;
     }
