@@ -65,7 +65,7 @@ public class ProductExtraPriceUniqeValidator extends AbstractValidator {
 
                     boolean isUseAuxpty = material.getBoolean("isuseauxpty");
                     if (isUseAuxpty) {
-                        Boolean isaffectprice = false;
+                        boolean isaffectprice = false;
                         DynamicObjectCollection auxptyentry = material.getDynamicObjectCollection("auxptyentry");
                         Iterator<DynamicObject> iterator = auxptyentry.iterator();
 

@@ -197,7 +197,7 @@ public class MatAllocateOpValidator extends AbstractValidator {
         List<Long> closeAccountList =
                 AcaCloseAccountHelper.isCloseAccount(org.getLong("id"), costAccount.getLong("id"), manuOrg.getLong("id"),
                         period.getLong("id"), "aca_matalloc");
-        closeAccountMap.put(key, closeAccountList == null || closeAccountList.size() == 0 ? true : false);
+        closeAccountMap.put(key, closeAccountList == null || closeAccountList.size() == 0);
         return closeAccountMap.get(key);
     }
 

@@ -318,10 +318,10 @@ public class WipCostInitOpValidator extends AbstractValidator {
     }
 
     private void validateQtyAmt(ExtendedDataEntity dataEntity, DynamicObject item) {
-        boolean inputQty = CadEmptyUtils.isEmpty(
-                item.getBigDecimal("yearinputqty")) ? false : true;
-        boolean finishQty = CadEmptyUtils.isEmpty(
-                item.getBigDecimal("yearfinishqty")) ? false : true;
+        boolean inputQty = !CadEmptyUtils.isEmpty(
+                item.getBigDecimal("yearinputqty"));
+        boolean finishQty = !CadEmptyUtils.isEmpty(
+                item.getBigDecimal("yearfinishqty"));
         DynamicObjectCollection entryEntity = item.getDynamicObjectCollection(
                 "entryentity");
         boolean entryInputAmt = false;

@@ -181,7 +181,7 @@ public class SubElementAndMatUniqueValidator extends AbstractValidator {
 		}
 	}
 	
-    private Boolean checkLongIsNotNull(Long id) {
+    private boolean checkLongIsNotNull(Long id) {
         if (id != null && id.longValue() != 0) {
             return true;
         }

@@ -312,7 +312,7 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                 // 非计算结果引入时，校验调整数量和调整金额
                 if (!"import".equals(source)) {
                     BigDecimal qty = bill.getBigDecimal("adjustqty");
-                    Boolean isNoQtyAndAmt = Boolean.TRUE;
+                    boolean isNoQtyAndAmt = true;
                     for (DynamicObject entry : entries) {
                         DynamicObject subelement = (DynamicObject)entry.get("subelement");
                         BigDecimal adjustAmt = entry.getBigDecimal("adjustamt");
@@ -332,7 +332,7 @@ public class WipAdjustBillSaveOpPlugin extends AbstractOperationServicePlugIn {
                             DynamicObject submaterial = (DynamicObject)subEntry.get("submaterial");
                             BigDecimal subMatAdjQty = subEntry.getBigDecimal("submatadjqty");
                             BigDecimal subMatAdjAmt = subEntry.getBigDecimal("submatadjamt");
-                            Boolean isSubMatAdjZero = subMatAdjQty.compareTo(BigDecimal.ZERO) == 0
+                            boolean isSubMatAdjZero = subMatAdjQty.compareTo(BigDecimal.ZERO) == 0
                                     && subMatAdjAmt.compareTo(BigDecimal.ZERO) == 0;
                             // 非系统引入、无子项物料且调整数量和调整金额均为零的行直接移除
                             if (!"sysImport".equals(subDataType) && submaterial == null && isSubMatAdjZero) {
