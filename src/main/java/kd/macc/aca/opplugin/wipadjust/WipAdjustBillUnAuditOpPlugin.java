@@ -240,20 +240,21 @@ public class WipAdjustBillUnAuditOpPlugin extends AbstractOperationServicePlugIn
         super.beforeExecuteOperationTransaction(e);
         List<ExtendedDataEntity> dataEntities = e.getValidExtDataEntities();
         if (dataEntities.size() > 0) {
-            if (dataEntities.stream()
-                .anyMatch(data -> "END".equalsIgnoreCase(data.getDataEntity().getString("adjusttype")))) {
-                List<ExtendedDataEntity> successDataEntities = unAuditCostAdjustBill(dataEntities);
+            List<ExtendedDataEntity> endBills = dataEntities.stream()
+                .filter(data -> "END".equalsIgnoreCase(data.getDataEntity().getString("adjusttype")))
+                .collect(Collectors.toList());
+            if (!endBills.isEmpty()) {
+                List<ExtendedDataEntity> successDataEntities = unAuditCostAdjustBill(dataEntities, endBills);
                 e.getValidExtDataEntities().clear();
                 e.getValidExtDataEntities().addAll(successDataEntities);
             }
         }
     }
 
-    private List<ExtendedDataEntity> unAuditCostAdjustBill(List<ExtendedDataEntity> dataEntities) {
+    private List<ExtendedDataEntity> unAuditCostAdjustBill(List<ExtendedDataEntity> dataEntities,
+        List<ExtendedDataEntity> endBills) {
         List<ExtendedDataEntity> successList = new ArrayList<>(dataEntities.size());
-        Set<Long> srcFailWipIds = getService().unauditCostAdjustBill(dataEntities.stream()
-            .filter(data -> "END".equalsIgnoreCase(data.getDataEntity().getString("adjusttype")))
-            .collect(Collectors.toList()));
+        Set<Long> srcFailWipIds = getService().unauditCostAdjustBill(endBills);
         if (srcFailWipIds.isEmpty()) {
             return new ArrayList<>(dataEntities);
         }
